@@ -1,0 +1,37 @@
+package com.renmeno.ebxml.cpa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.renmeno.ebxml.utils.PropertyUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CpaFactoryTest {
+
+	@BeforeClass
+	public static void loadConfig() throws Exception {
+		System.setProperty("com.renmeno.ebxml.msh.configFile", "src/main/webapp/WEB-INF/msh-config.xml");
+		PropertyUtils.initServerProperties(null);
+	}
+
+	@Test
+	public void sampleCpaAnswersForPartyServiceAction() throws Exception {
+		Cpa cpa = CpaFactory.getCpa("cpa-sample");
+		MsProperty send = cpa.getMsProperty(true, "urn:partyA", "urn:services:sample", "OneWay", null, (String) null);
+		assertEquals("urn:partyB", send.getRemotePartyId());
+		assertEquals("http://localhost:8080/ebXML/msh", send.getEndpointURL());
+		MsProperty sync = cpa.getMsProperty(true, "urn:partyA", "urn:services:sample", "Request", null, (String) null);
+		assertEquals(Cpa.SYNC_MODE_RESPONSE_ONLY, sync.getSyncReplyMode());
+	}
+
+	@Test
+	public void unknownCpaIdGivesCpaException() {
+		try {
+			CpaFactory.getCpa("no-such-cpa");
+			fail("unknown CPA loaded");
+		} catch (CpaException expected) {
+		}
+	}
+}
