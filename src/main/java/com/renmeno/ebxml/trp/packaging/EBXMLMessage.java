@@ -2,7 +2,7 @@ package com.renmeno.ebxml.trp.packaging;
 
 import com.renmeno.ebxml.cpa.MsProperty;
 import com.renmeno.ebxml.logging.Logger;
-import com.renmeno.ebxml.messaging.saaj.soap.ver1_1.Message1_1Impl;
+import com.sun.xml.messaging.saaj.soap.ver1_1.Message1_1Impl;
 import com.renmeno.ebxml.trp.TRPConstants;
 import com.renmeno.ebxml.trp.security.SecurityTokens;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
