@@ -1,7 +1,6 @@
 package com.renmeno.ebxml.trp.packaging;
 
 import com.renmeno.ebxml.trp.TRPConstants;
-import com.renmeno.ebxml.trp.utils.TRPException;
 import com.renmeno.ebxml.trp.utils.TRPResources;
 import com.renmeno.ebxml.trp.utils.TRPSOAPException;
 import com.renmeno.ebxml.trp.utils.Utils;
@@ -63,7 +62,7 @@ public class Manifest extends EBXMLElement {
      * Schema and role.
      */
     public static Manifest getManifestFromPayloads(Vector payloadContainers, Vector payloadProps)
-            throws TRPSOAPException, TRPException {
+            throws TRPSOAPException {
         Manifest manifest = new Manifest();
         Vector refs = new Vector();
         for (int ii = 0; ii < payloadContainers.size(); ii++) {

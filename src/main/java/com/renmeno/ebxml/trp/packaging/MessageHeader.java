@@ -1,6 +1,7 @@
 package com.renmeno.ebxml.trp.packaging;
 
 import com.renmeno.ebxml.trp.TRPConstants;
+import com.renmeno.ebxml.trp.utils.TRPException;
 import com.renmeno.ebxml.trp.utils.TRPResources;
 import com.renmeno.ebxml.trp.utils.TRPSOAPException;
 import com.renmeno.ebxml.trp.utils.Utils;
@@ -194,7 +195,7 @@ public class MessageHeader extends EBXMLElement {
     /**
      * Add a Description, appending to the existing ones
      */
-    public void addDescription(Description desc) throws TRPSOAPException {
+    public void addDescription(Description desc) throws TRPSOAPException, TRPException {
         if (desc == null) {
             return;
         }

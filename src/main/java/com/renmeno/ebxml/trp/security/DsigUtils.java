@@ -6,7 +6,6 @@ import com.ibm.xml.dsig.SignatureContext;
 import com.ibm.xml.dsig.TemplateGenerator;
 import com.ibm.xml.dsig.Validity;
 import com.ibm.xml.dsig.transform.XPathTransformer;
-import com.sun.rsajca.Provider;
 import com.renmeno.ebxml.logging.Logger;
 import com.renmeno.ebxml.trp.packaging.EBXMLEnvelope;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
@@ -20,8 +19,6 @@ import eb.interop.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.Key;
-import java.security.Security;
-import java.security.Signature;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
@@ -50,24 +47,6 @@ public class DsigUtils
 
     static
     {
-        try
-        {
-            Signature.getInstance("SHA1withRSA");
-        }
-        catch (Exception ee)
-        {
-            try
-            {
-                Security.addProvider(new Provider());
-                if (_log.isInfo())
-                    _log.info("trp.ebxml.log.0086");
-            }
-            catch (Throwable tt)
-            {
-                _log.error("trp.ebxml.log.0086", tt);
-            }
-        }
-
         try {
             TRPFactory factory = TRPFactory.newInstance();
             _keyStore = factory.getKeyStoreHandler();
