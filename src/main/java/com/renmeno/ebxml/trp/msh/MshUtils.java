@@ -354,6 +354,7 @@ public class MshUtils {
 				bas = new ByteArrayDataSource("text/xml");
 				out = bas.getOutputStream();
 				msg.writeTo(out);
+				bas.doneWithOutputStream(out);
 				bas.setSoapAction("\"ebXML\"");
 			}
 

@@ -97,7 +97,9 @@ public class Timestamp
     }
 
     public String getUTCTime(Date date) {
-    	return _sdf1.format(date);
+    	synchronized (_sdf1) {
+    	    return _sdf1.format(date);
+    	}
     }
 
     public void setNodeValue(Date theDate)
@@ -141,7 +143,9 @@ public class Timestamp
      */
     private Date parse(SimpleDateFormat sdf, String nodeValue) {
     	try {
-    	    return sdf.parse(nodeValue);
+    	    synchronized (sdf) { // the formats are shared by all threads
+    	        return sdf.parse(nodeValue);
+    	    }
     	} catch (Exception e) {
     		// ignore.
     	}
