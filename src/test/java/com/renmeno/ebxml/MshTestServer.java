@@ -5,15 +5,29 @@ import com.renmeno.ebxml.trp.messaging.EBXMLProviderConnectionImpl;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
 import com.renmeno.ebxml.trp.packaging.PayloadContainer;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
+import com.renmeno.ebxml.utils.PropertyUtils;
+
+import java.io.File;
 
 import java.util.Vector;
 
 import javax.xml.messaging.ProviderConnectionFactory;
 
+import org.apache.commons.io.FileUtils;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
-/** The MSH web application (src/main/webapp) in an embedded Jetty at the sample CPA's endpoint, one per test JVM. */
+/**
+ * The MSH web application (src/main/webapp) in an embedded Jetty at the sample CPAs' endpoint, one per
+ * test JVM, with a copy of the sample configuration in target/test-msh: the shipped CPAs (reliable
+ * ones retrying every second), cpa-reliable-down whose party B does not answer, a fresh JDBM store and
+ * RecordingListener as consumer of the reliable CPAs.
+ */
 public class MshTestServer {
 
 	public static final String CPA = "cpa-sample";
@@ -22,15 +36,62 @@ public class MshTestServer {
 	public static final String SERVICE = "urn:services:sample";
 	public static final String URL = "http://localhost:8080/ebXML/msh";
 
+	public static final java.util.concurrent.atomic.AtomicInteger DOWN_POSTS = new java.util.concurrent.atomic.AtomicInteger();
+
 	private static Server server;
+
+	public static final File DIR = new File("target/test-msh");
+
+	private static boolean configured;
+
+	/** Writes the test configuration and loads it as the server properties. */
+	public static synchronized void config() throws Exception {
+		if (configured)
+			return;
+		FileUtils.deleteDirectory(DIR);
+		File cpas = new File(DIR, "cpa");
+		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF/cpa"), cpas);
+		String reliable = read(new File(cpas, "cpa-reliable.xml"))
+			.replace("<tp:RetryInterval>PT10S</tp:RetryInterval>", "<tp:RetryInterval>PT1S</tp:RetryInterval>")
+			.replace("<tp:Retries>3</tp:Retries>", "<tp:Retries>2</tp:Retries>");
+		write(new File(cpas, "cpa-reliable.xml"), reliable);
+		int partyB = reliable.indexOf("tp:partyName=\"Party B\"");
+		write(new File(cpas, "cpa-reliable-down.xml"), reliable.substring(0, partyB).replace("cpa-reliable", "cpa-reliable-down")
+			+ reliable.substring(partyB).replace(URL, "http://localhost:8080/ebXML/down"));
+		String listener = "    <listener><selector cpaid=\"%s\"/><class one-way-listener=\"%s\" ack-listener=\"%2$s\" error-listener=\"%2$s\"/></listener>\n";
+		write(new File(DIR, "msh-config.xml"), read(new File("src/main/webapp/WEB-INF/msh-config.xml"))
+			.replace("$BASEDIR/src/main/webapp/WEB-INF/cpa", "$BASEDIR/target/test-msh/cpa")
+			.replace("$BASEDIR/target/msh-rm", "$BASEDIR/target/test-msh/rm")
+			.replace("  <listeners>\n", "  <listeners>\n" + String.format(listener, "cpa-reliable", RecordingListener.class.getName())
+				+ String.format(listener, "cpa-reliable-down", RecordingListener.class.getName())));
+		System.setProperty("com.renmeno.ebxml.msh.configFile", new File(DIR, "msh-config.xml").getPath());
+		System.setProperty("com.renmeno.ebxml.msh.config.schemaFile", "src/main/webapp/WEB-INF/schemas/msh-config.xsd");
+		PropertyUtils.initServerProperties(null);
+		configured = true;
+	}
+
+	static String read(File f) throws java.io.IOException {
+		return FileUtils.readFileToString(f, "UTF-8");
+	}
+
+	static void write(File f, String s) throws java.io.IOException {
+		FileUtils.writeStringToFile(f, s, "UTF-8");
+	}
 
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
-		System.setProperty("com.renmeno.ebxml.msh.configFile", "src/main/webapp/WEB-INF/msh-config.xml");
+		config();
 		server = new Server(8080);
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
 		app.setParentLoaderPriority(true);
+		// the endpoint of party B in cpa-reliable-down: counts the posts and answers none of them
+		app.addServlet(new ServletHolder(new HttpServlet() {
+			protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
+				DOWN_POSTS.incrementAndGet();
+				resp.sendError(503);
+			}
+		}), "/ebXML/down");
 		server.setHandler(app);
 		server.start();
 	}
@@ -48,6 +109,11 @@ public class MshTestServer {
 	/** A message of the sample CPA built by the client API, with one XML payload. */
 	public static EBXMLMessage message(String from, String to, String action, String refMsgId, String payload)
 			throws Exception {
+		return message(CPA, from, to, action, refMsgId, payload);
+	}
+
+	public static EBXMLMessage message(String cpa, String from, String to, String action, String refMsgId, String payload)
+			throws Exception {
 		Vector payloads = new Vector();
 		PayloadContainer pCont = new PayloadContainer();
 		pCont.setContentID("payload-0");
@@ -55,6 +121,6 @@ public class MshTestServer {
 		pCont.setContentType("text/xml");
 		payloads.add(pCont);
 		EBXMLMessageFactory factory = (EBXMLMessageFactory) connection().createMessageFactory("ebxml");
-		return (EBXMLMessage) factory.createMessage(CPA, from, to, SERVICE, action, refMsgId, payloads);
+		return (EBXMLMessage) factory.createMessage(cpa, from, to, SERVICE, action, refMsgId, payloads);
 	}
 }

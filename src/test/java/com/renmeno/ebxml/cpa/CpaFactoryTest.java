@@ -3,7 +3,7 @@ package com.renmeno.ebxml.cpa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.renmeno.ebxml.utils.PropertyUtils;
+import com.renmeno.ebxml.MshTestServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,8 +12,7 @@ public class CpaFactoryTest {
 
 	@BeforeClass
 	public static void loadConfig() throws Exception {
-		System.setProperty("com.renmeno.ebxml.msh.configFile", "src/main/webapp/WEB-INF/msh-config.xml");
-		PropertyUtils.initServerProperties(null);
+		MshTestServer.config();
 	}
 
 	@Test

@@ -124,7 +124,6 @@ public class RetryThread extends Thread implements Comparator {
 					// The queue is ordered by next retry, so the first message not yet due ends
 					// the scan.
 					if (!rm.isNextRetryPassed()) {
-						remove(rm);
 						break;
 					}
                     
