@@ -25,7 +25,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * The MSH web application (src/main/webapp) in an embedded Jetty at the sample CPAs' endpoint, one per
  * test JVM, with a copy of the sample configuration in target/test-msh: the shipped CPAs (reliable
- * ones retrying every second), cpa-reliable-down whose party B does not answer, a fresh JDBM store and
+ * ones retrying every second), cpa-reliable-down whose party B does not answer, cpa-reliable-sync whose
+ * acknowledgments come in the HTTP response, a fresh JDBM store and
  * RecordingListener as consumer of the reliable CPAs.
  */
 public class MshTestServer {
@@ -58,12 +59,15 @@ public class MshTestServer {
 		int partyB = reliable.indexOf("tp:partyName=\"Party B\"");
 		write(new File(cpas, "cpa-reliable-down.xml"), reliable.substring(0, partyB).replace("cpa-reliable", "cpa-reliable-down")
 			+ reliable.substring(partyB).replace(URL, "http://localhost:8080/ebXML/down"));
+		write(new File(cpas, "cpa-reliable-sync.xml"), reliable.replace("cpa-reliable", "cpa-reliable-sync")
+			.replace("tp:syncReplyMode=\"none\" tp:ackRequested=\"always\"", "tp:syncReplyMode=\"mshSignalsOnly\" tp:ackRequested=\"always\""));
 		String listener = "    <listener><selector cpaid=\"%s\"/><class one-way-listener=\"%s\" ack-listener=\"%2$s\" error-listener=\"%2$s\"/></listener>\n";
 		write(new File(DIR, "msh-config.xml"), read(new File("src/main/webapp/WEB-INF/msh-config.xml"))
 			.replace("$BASEDIR/src/main/webapp/WEB-INF/cpa", "$BASEDIR/target/test-msh/cpa")
 			.replace("$BASEDIR/target/msh-rm", "$BASEDIR/target/test-msh/rm")
 			.replace("  <listeners>\n", "  <listeners>\n" + String.format(listener, "cpa-reliable", RecordingListener.class.getName())
-				+ String.format(listener, "cpa-reliable-down", RecordingListener.class.getName())));
+				+ String.format(listener, "cpa-reliable-down", RecordingListener.class.getName())
+				+ String.format(listener, "cpa-reliable-sync", RecordingListener.class.getName())));
 		System.setProperty("com.renmeno.ebxml.msh.configFile", new File(DIR, "msh-config.xml").getPath());
 		System.setProperty("com.renmeno.ebxml.msh.config.schemaFile", "src/main/webapp/WEB-INF/schemas/msh-config.xsd");
 		PropertyUtils.initServerProperties(null);

@@ -109,7 +109,7 @@ public class EBXMLProviderConnectionImpl implements ProviderConnection {
 			throws SOAPException, JAXMException {
 		try {
 			SendMessaging sender = new SendMessaging();
-			return sender.sendPing(cpaId, null, fromPartyId, toPartyId, false, false, false, null);
+			return sender.sendPing(cpaId, null, fromPartyId, toPartyId, bSyncReply, false, false, null);
 		} catch (TRPException e) {
 			throw new JAXMException(e);
 		} catch (TRPSOAPException e) {

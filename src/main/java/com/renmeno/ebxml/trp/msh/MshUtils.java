@@ -733,7 +733,7 @@ public class MshUtils {
 			if (ackReq != null) {
 				// An AckRequested with the nextMSH actor goes to the next-MSH slot; every other
 				// actor goes to the to-party slot.
-				if ("urn:oasis:names:tc:ebxml-msg:actor:nextMSH".equals(ackReq.getActor())) {
+				if ("urn:oasis:names:tc:ebxml-msg:actor:nextMSH".equals(ackReq.getActorValue())) {
 					hdr.setAckReqNextMsh(ackReq);
 				} else {
 					hdr.setAckReqToPartyMsh(ackReq);
@@ -933,7 +933,7 @@ public class MshUtils {
 			if (ackReq != null) {
 				// Only the nextMSH actor URI goes to the next-MSH slot; any other actor, or none,
 				// goes to the to-party slot.
-				if ("urn:oasis:names:tc:ebxml-msg:actor:nextMSH".equals(ackReq.getActor())) {
+				if ("urn:oasis:names:tc:ebxml-msg:actor:nextMSH".equals(ackReq.getActorValue())) {
 					hdr.setAckReqNextMsh(ackReq);
 				} else {
 					hdr.setAckReqToPartyMsh(ackReq);

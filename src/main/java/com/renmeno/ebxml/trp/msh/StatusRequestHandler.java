@@ -239,7 +239,7 @@ public class StatusRequestHandler implements SenderThreadCB
 			if(ackReq != null) {
 				// Only the exact nextMSH actor URN selects the next-MSH slot. Any other actor,
 				// including null, goes to the to-party slot.
-				if("urn:oasis:names:tc:ebxml-msg:actor:nextMSH".equals(ackReq.getActor()))
+				if("urn:oasis:names:tc:ebxml-msg:actor:nextMSH".equals(ackReq.getActorValue()))
 					hdr.setAckReqNextMsh(ackReq);
 				else
 					hdr.setAckReqToPartyMsh(ackReq);
