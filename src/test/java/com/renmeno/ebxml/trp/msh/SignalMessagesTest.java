@@ -69,7 +69,9 @@ public class SignalMessagesTest {
 		EBXMLMessage msg = MshTestServer.message("cpa-reliable", MshTestServer.A, MshTestServer.B, "OneWay", null, "<order>1</order>");
 		String id = msg.getMessageId(), conv = msg.getConversationId();
 		MshTestServer.connection().sendMessage(msg);
-		MshTestServer.await(() -> !RecordingListener.about(id, false).isEmpty());
+		// the acknowledgment rewrites the stored message; ask once that is done
+		MshTestServer.await(() -> !RecordingListener.about(id, true).isEmpty());
+		Thread.sleep(500);
 
 		EBXMLMessage res = (EBXMLMessage) MshTestServer.connection().sendStatusRequest("cpa-reliable", id, conv, true, false, false);
 		StatusResponse status = res.getEBXMLEnvelope().getEBXMLEnvelopeBody().getStatusResponse();
