@@ -43,13 +43,17 @@ public class SignatureContext {
 			javax.xml.crypto.dsig.Reference r = (javax.xml.crypto.dsig.Reference) o;
 			refs.add(FACTORY.newReference(r.getURI(), r.getDigestMethod(), r.getTransforms(), r.getType(), r.getId()));
 		}
+		Element keyInfo = KeyInfo.searchForKeyInfo(signature);
 		Node parent = signature.getParentNode();
 		Node next = signature.getNextSibling();
 		parent.removeChild(signature);
 		DOMSignContext ctx = (next == null) ? new DOMSignContext(key, parent) : new DOMSignContext(key, parent, next);
 		ctx.setURIDereferencer(dereferencer());
-		FACTORY.newXMLSignature(FACTORY.newSignedInfo(si.getCanonicalizationMethod(), si.getSignatureMethod(), refs),
-				template.getKeyInfo()).sign(ctx);
+		FACTORY.newXMLSignature(FACTORY.newSignedInfo(si.getCanonicalizationMethod(), si.getSignatureMethod(), refs), null)
+				.sign(ctx);
+		// the template's KeyInfo (not signed) follows the SignatureValue of the signed element
+		if (keyInfo != null)
+			((next == null) ? parent.getLastChild() : next.getPreviousSibling()).appendChild(keyInfo);
 	}
 
 	public Validity verify(Element signature, Key key) throws Exception {

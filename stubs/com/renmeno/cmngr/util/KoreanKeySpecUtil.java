@@ -30,7 +30,8 @@ public class KoreanKeySpecUtil {
 		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null)
 			Security.addProvider(new BouncyCastleProvider());
 		EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(_encrypted);
-		String alg = info.getAlgName();
+		// for PBES2 the JDK names the cipher (e.g. PBEWithHmacSHA256AndAES_128) by its parameters
+		String alg = "PBES2".equals(info.getAlgName()) ? info.getAlgParameters().toString() : info.getAlgName();
 		SecretKeyFactory factory = SecretKeyFactory.getInstance(alg);
 		Cipher cipher = Cipher.getInstance(alg);
 		cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new PBEKeySpec(password)), info.getAlgParameters());

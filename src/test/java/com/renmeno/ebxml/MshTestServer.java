@@ -1,5 +1,7 @@
 package com.renmeno.ebxml;
 
+import static org.junit.Assert.assertEquals;
+
 import com.renmeno.ebxml.trp.messaging.EBXMLMessageFactory;
 import com.renmeno.ebxml.trp.messaging.EBXMLProviderConnectionImpl;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
@@ -19,6 +21,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -26,7 +30,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * The MSH web application (src/main/webapp) in an embedded Jetty at the sample CPAs' endpoint, one per
  * test JVM, with a copy of the sample configuration in target/test-msh: the shipped CPAs (reliable
  * ones retrying every second), cpa-reliable-down whose party B does not answer, cpa-reliable-sync whose
- * acknowledgments come in the HTTP response, a fresh JDBM store and
+ * acknowledgments come in the HTTP response, cpa-sample-https whose party B is at an HTTPS connector
+ * (port 8443), keys made by scripts/make-keys.sh (as keystore and in msh-config), a fresh JDBM store and
  * RecordingListener as consumer of the reliable CPAs.
  */
 public class MshTestServer {
@@ -36,6 +41,7 @@ public class MshTestServer {
 	public static final String B = "urn:partyB";
 	public static final String SERVICE = "urn:services:sample";
 	public static final String URL = "http://localhost:8080/ebXML/msh";
+	public static final String HTTPS_URL = "https://localhost:8443/ebXML/msh";
 
 	public static final java.util.concurrent.atomic.AtomicInteger DOWN_POSTS = new java.util.concurrent.atomic.AtomicInteger();
 
@@ -50,6 +56,10 @@ public class MshTestServer {
 		if (configured)
 			return;
 		FileUtils.deleteDirectory(DIR);
+		File keys = new File(DIR, "keys");
+		assertEquals(0, new ProcessBuilder("bash", "scripts/make-keys.sh", keys.getPath(), "changeit").inheritIO().start().waitFor());
+		System.setProperty("javax.net.ssl.keyStore", new File(keys, "msh.jks").getPath());
+		System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
 		File cpas = new File(DIR, "cpa");
 		FileUtils.copyDirectory(new File("src/main/webapp/WEB-INF/cpa"), cpas);
 		String reliable = read(new File(cpas, "cpa-reliable.xml"))
@@ -61,13 +71,19 @@ public class MshTestServer {
 			+ reliable.substring(partyB).replace(URL, "http://localhost:8080/ebXML/down"));
 		write(new File(cpas, "cpa-reliable-sync.xml"), reliable.replace("cpa-reliable", "cpa-reliable-sync")
 			.replace("tp:syncReplyMode=\"none\" tp:ackRequested=\"always\"", "tp:syncReplyMode=\"mshSignalsOnly\" tp:ackRequested=\"always\""));
+		write(new File(cpas, "cpa-sample-https.xml"), read(new File(cpas, "cpa-sample.xml")).replace("cpa-sample", "cpa-sample-https")
+			.replace(URL, HTTPS_URL));
 		String listener = "    <listener><selector cpaid=\"%s\"/><class one-way-listener=\"%s\" ack-listener=\"%2$s\" error-listener=\"%2$s\"/></listener>\n";
 		write(new File(DIR, "msh-config.xml"), read(new File("src/main/webapp/WEB-INF/msh-config.xml"))
 			.replace("$BASEDIR/src/main/webapp/WEB-INF/cpa", "$BASEDIR/target/test-msh/cpa")
 			.replace("$BASEDIR/target/msh-rm", "$BASEDIR/target/test-msh/rm")
 			.replace("  <listeners>\n", "  <listeners>\n" + String.format(listener, "cpa-reliable", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-reliable-down", RecordingListener.class.getName())
-				+ String.format(listener, "cpa-reliable-sync", RecordingListener.class.getName())));
+				+ String.format(listener, "cpa-reliable-sync", RecordingListener.class.getName())
+				+ String.format(listener, "cpa-signed", RecordingListener.class.getName())
+				+ String.format(listener, "cpa-sample-https", RecordingListener.class.getName()))
+			.replace("<party party-id=\"urn:partyB\" timeout=\"30000\"/>", "<party party-id=\"urn:partyB\" timeout=\"30000\" truststore-alias=\"partyb\"/>")
+			.replace("target/keys/", keys.getPath() + "/"));
 		System.setProperty("com.renmeno.ebxml.msh.configFile", new File(DIR, "msh-config.xml").getPath());
 		System.setProperty("com.renmeno.ebxml.msh.config.schemaFile", "src/main/webapp/WEB-INF/schemas/msh-config.xsd");
 		PropertyUtils.initServerProperties(null);
@@ -87,6 +103,13 @@ public class MshTestServer {
 			return;
 		config();
 		server = new Server(8080);
+		SslContextFactory.Server ssl = new SslContextFactory.Server();
+		ssl.setKeyStorePath(System.getProperty("javax.net.ssl.keyStore"));
+		ssl.setKeyStorePassword("changeit");
+		ssl.setCertAlias("partyb");
+		ServerConnector https = new ServerConnector(server, ssl);
+		https.setPort(8443);
+		server.addConnector(https);
 		WebAppContext app = new WebAppContext("src/main/webapp", "/");
 		app.setParentLoaderPriority(true);
 		// the endpoint of party B in cpa-reliable-down: counts the posts and answers none of them

@@ -16,7 +16,8 @@ public class RecordingListener implements OnewayListener {
 
 	public static class Seen {
 		public String messageId, refToMessageId, action, errorList;
-		public boolean acknowledgment;
+		public boolean acknowledgment, signature;
+		public byte[] payload;
 	}
 
 	public static final List<Seen> RECEIVED = new ArrayList<Seen>();
@@ -28,6 +29,13 @@ public class RecordingListener implements OnewayListener {
 		seen.refToMessageId = ebmsg.getRefToMessageId();
 		seen.action = ebmsg.getAction();
 		seen.acknowledgment = ebmsg.hasAcknowledgment();
+		seen.signature = ebmsg.hasSignature();
+		try {
+			if (ebmsg.isPayloads())
+				seen.payload = ebmsg.getPayloadContainer(0).getPayloadBytes();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 		if (ebmsg.hasErrorList())
 			seen.errorList = ebmsg.getEBXMLEnvelope().getEBXMLEnvelopeHeader().getErrorList().toString();
 		synchronized (RECEIVED) {

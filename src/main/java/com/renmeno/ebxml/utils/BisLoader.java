@@ -42,6 +42,8 @@ public class BisLoader extends ClassLoader {
         defaultImplMap.put("TRP.ONEWAYLISTENER", "com.renmeno.ebxml.trp.messaging.OnewayListenerImpl");
         defaultImplMap.put("RM", "com.renmeno.ebxml.trp.rm.RmHandlerImpl");
         defaultImplMap.put("NR", "com.renmeno.ebxml.trp.msh.NrHandlerImpl");
+        defaultImplMap.put("TRP.KEYSTORE", "com.renmeno.ebxml.trp.security.KeyStoreHandlerImpl");
+        defaultImplMap.put("TRP.SSL", "com.renmeno.ebxml.trp.security.SSLHandlerImpl");
        }
 
     private static ClassLoader findClassLoader(Class theClass) {

@@ -112,6 +112,7 @@ public class ReceiveMessaging{
                     }
                 }
                 if (_log.isTrace()) _log.trace("trp.ebxml.log.0001","Doing Signature validation on uid="+msg.getUniqueId());
+                msg.setSignatureFailure(!DsigUtils.verifyNoException(msg, tokens));
 
             }
 

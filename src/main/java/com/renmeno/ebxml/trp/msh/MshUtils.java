@@ -27,6 +27,7 @@ import com.renmeno.ebxml.trp.packaging.SyncReply;
 import com.renmeno.ebxml.trp.packaging.TimeToLive;
 import com.renmeno.ebxml.trp.packaging.Timestamp;
 import com.renmeno.ebxml.trp.packaging.To;
+import com.renmeno.ebxml.trp.security.DsigUtils;
 import com.renmeno.ebxml.trp.security.SecurityTokens;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 import com.renmeno.ebxml.trp.utils.TRPException;
@@ -299,6 +300,12 @@ public class MshUtils {
 
 			if (msg instanceof EBXMLMessage) {
 				EBXMLMessage ebMsg = (EBXMLMessage) msg;
+
+				// A message set up for signing goes out as its signed envelope.
+				if (ebMsg.isExternalizedSigned() && ebMsg.getEBXMLEnvelope().getSignedContent() == null) {
+					DsigUtils.sign(ebMsg, true);
+					ebMsg.needSave();
+				}
 
 				int approxSize = ebMsg.getApproxSize();
 

@@ -10,6 +10,10 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Vector;
 
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPEnvelope;
+import javax.xml.soap.SOAPException;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -49,6 +53,9 @@ public class DSReference extends EBXMLElement {
 	 * Stores the raw XML data of the Reference element.
 	 */
 	private String _xmlData;
+
+	/* the ds:Reference element as read */
+	private transient Element _element;
 	
 	
 	/**
@@ -215,6 +222,7 @@ public class DSReference extends EBXMLElement {
 					}
 					xmlValue = sw.toString();			
 				}	
+				ref._element = (Element) DSReferenceNode.cloneNode(true);
 				if(xmlValue != null) {
 					ref.setXmlData(xmlValue);
 				} else {
@@ -334,6 +342,14 @@ public class DSReference extends EBXMLElement {
 					ee
 			);
 		}
+	}
+
+	/**
+	 * Writes the ds:Reference as it was read, with its Transforms, DigestMethod and DigestValue
+	 * (the attributes alone have no namespace to be written with).
+	 */
+	public void toSOAPMessage(SOAPEnvelope envelope, SOAPElement parent) throws SOAPException {
+		parent.appendChild(parent.getOwnerDocument().importNode(_element, true));
 	}
 
 	public String getNodeName() {

@@ -707,15 +707,12 @@ public abstract class EBXMLElement
             if (obj != null) { // add only non-null attributes
                if (obj instanceof Attribute) {
                   Attribute attr = (Attribute)obj;
-                  Namespace attrNs = attr.getNamespace();
-                  // xmlns:name (or a bare xmlns) is a namespace declaration, not an attribute; an
-                  // attribute without namespace is unqualified. Any other attribute is created in
-                  // its own namespace, which can differ from the element's.
-                  if (attrNs == null ? attr.getName().equals("xmlns") : "xmlns".equals(attrNs.getPrefix())) {
-                     thisElem.addNamespaceDeclaration(attrNs == null ? "" : attr.getName(), attr.getValue());
+                  // xmlns:name is a namespace declaration, not an attribute. Any other attribute
+                  // is created in its own namespace, which can differ from the element's.
+                  if ("xmlns".equals(attr.getNamespace().getPrefix())) {
+                     thisElem.addNamespaceDeclaration(attr.getName(), attr.getValue());
                   } else {
-                     Name attrName = (attrNs == null) ? envelope.createName(attr.getName())
-                        : envelope.createName(attr.getName(),attrNs.getPrefix(),attrNs.getURI());
+                     Name attrName = envelope.createName(attr.getName(),attr.getNamespace().getPrefix(),attr.getNamespace().getURI());
                      thisElem.addAttribute(attrName,attr.getValue());
                   }
                }

@@ -13,6 +13,10 @@ import com.renmeno.ebxml.utils.ConvertXDT;
 import com.renmeno.ebxml.utils.DurationXDT;
 import com.renmeno.ebxml.utils.PropertyUtils;
 
+import eb.interop.util.XMLUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,6 +35,7 @@ import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
+import javax.xml.transform.stream.StreamSource;
 
 /**
  * This class is an ebXML message on top of a SOAP 1.1 message. It holds an EBXMLEnvelope built
@@ -214,6 +219,12 @@ public class EBXMLMessage
             // Generate an EBXMLEnvelope from the body
             EBXMLEnvelope env = EBXMLEnvelope.getEBXMLEnvelope( this );
             setEBXMLEnvelope( env );
+            // The signed content of a received message is its SOAP envelope as received.
+            if( hasSignature() ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                XMLUtils.ElementToStream( getSOAPPart().getEnvelope(), out );
+                env.setSignedContent( out.toByteArray() );
+            }
 
             // Only the first Content-Type header value is kept.
             String values[] = getMimeHeaders().getHeader("Content-Type");
@@ -275,6 +286,11 @@ public class EBXMLMessage
     throws TRPException, TRPSOAPException, SOAPException {
 
             SOAPPart sp = getSOAPPart();
+            // A signed envelope is written as it was signed (or received).
+            if( _envelope.getSignedContent() != null ) {
+                sp.setContent( new StreamSource( new ByteArrayInputStream( _envelope.getSignedContent() ) ) );
+                return;
+            }
             SOAPEnvelope envelope = sp.getEnvelope();
 
             _envelope.toSOAPMessage( envelope );

@@ -1,10 +1,8 @@
 package com.renmeno.ebxml.trp.security;
 
-import com.sun.net.ssl.HostnameVerifier;
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import com.renmeno.ebxml.cpa.CpaFactory;
 import com.renmeno.ebxml.logging.Logger;
 import com.renmeno.ebxml.trp.utils.TRPException;
@@ -15,13 +13,15 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyStore;
-import java.security.Security;
 import java.util.Properties;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * SSL handler implementation based on the com.sun.net.ssl JSSE API
+ * SSL handler implementation based on the javax.net.ssl JSSE API
  */
 public class SSLHandlerImpl implements SSLHandler
 {
@@ -34,18 +34,12 @@ public class SSLHandlerImpl implements SSLHandler
 	public SSLHandlerImpl()
 		throws TRPException
 	{
-		// Double-checked under _lock, so the system properties and provider are set up once per
-		// JVM, not once per instance.
+		// Double-checked under _lock, so the system properties are set up once per JVM, not once
+		// per instance.
 		if (!_bJsseSSL) {
 			synchronized(_lock) {
 				if (!_bJsseSSL) {
 					_bJsseSSL = true;
-					// Routes https URLs to the com.sun.net.ssl handler. This is why
-					// url.openConnection returns the com.sun.net.ssl HttpsURLConnection that
-					// createSSLConnection casts to.
-					System.setProperty("java.protocol.handler.pkgs",
-							"com.sun.net.ssl.internal.www.protocol");
-
 					String keystore = System.getProperty("javax.net.ssl.keyStore");
 					if(keystore == null || keystore.length() == 0) {
 						keystore = System.getProperty("user.home")+File.separator+".keystore";
@@ -83,10 +77,6 @@ public class SSLHandlerImpl implements SSLHandler
 						}
 						System.setProperty("javax.net.ssl.trustStorePassword", keypwd);
 					}
-
-					// Registers the JSSE provider so that "SSL" and "SunX509" resolve in
-					// getSSLSocketFactory.
-					Security.addProvider(new Provider());
 				}
 			}
 		}
@@ -121,12 +111,14 @@ public class SSLHandlerImpl implements SSLHandler
 		  if (_log.isTrace()) {
 			_log.trace("trp.ebxml.log.0001", PROVIDER + ": after connection");
 		  }
-		  // Accepts the peer only when the URL host equals the certificate host name, ignoring
-		  // case.
-		  https_conn.setHostnameVerifier(new HostnameVerifier() {
-			public boolean verify(String hostname, String certHostname) {
-				return hostname.equalsIgnoreCase(certHostname);
-			  }
+		  // Accepts the peer only when the URL host equals the certificate host name (the CN of the
+		  // peer certificate), ignoring case.
+		  https_conn.setHostnameVerifier((hostname, session) -> {
+			try {
+				return session.getPeerPrincipal().getName().matches("(?i)(.*,\\s*)?CN=" + Pattern.quote(hostname) + "(,.*)?");
+			} catch (SSLPeerUnverifiedException e) {
+				return false;
+			}
 		  });
 		  // A new factory per connection, so the keystore file is read again for every connection.
 		  https_conn.setSSLSocketFactory(getSSLSocketFactory());
