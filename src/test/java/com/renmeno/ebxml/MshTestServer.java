@@ -31,7 +31,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * test JVM, with a copy of the sample configuration in target/test-msh: the shipped CPAs (reliable
  * ones retrying every second), cpa-reliable-down whose party B does not answer, cpa-reliable-sync whose
  * acknowledgments come in the HTTP response, cpa-sample-https whose party B is at an HTTPS connector
- * (port 8443), keys made by scripts/make-keys.sh (as keystore and in msh-config), a fresh JDBM store and
+ * (port 8443), cpa-reliable-log acknowledged to TestAckListener, keys made by scripts/make-keys.sh (as
+ * keystore and in msh-config), the message log on in target/test-msh/message-log, a fresh JDBM store and
  * RecordingListener as consumer of the reliable CPAs.
  */
 public class MshTestServer {
@@ -73,6 +74,7 @@ public class MshTestServer {
 			.replace("tp:syncReplyMode=\"none\" tp:ackRequested=\"always\"", "tp:syncReplyMode=\"mshSignalsOnly\" tp:ackRequested=\"always\""));
 		write(new File(cpas, "cpa-sample-https.xml"), read(new File(cpas, "cpa-sample.xml")).replace("cpa-sample", "cpa-sample-https")
 			.replace(URL, HTTPS_URL));
+		write(new File(cpas, "cpa-reliable-log.xml"), reliable.replace("cpa-reliable", "cpa-reliable-log"));
 		String listener = "    <listener><selector cpaid=\"%s\"/><class one-way-listener=\"%s\" ack-listener=\"%2$s\" error-listener=\"%2$s\"/></listener>\n";
 		write(new File(DIR, "msh-config.xml"), read(new File("src/main/webapp/WEB-INF/msh-config.xml"))
 			.replace("$BASEDIR/src/main/webapp/WEB-INF/cpa", "$BASEDIR/target/test-msh/cpa")
@@ -81,9 +83,13 @@ public class MshTestServer {
 				+ String.format(listener, "cpa-reliable-down", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-reliable-sync", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-signed", RecordingListener.class.getName())
-				+ String.format(listener, "cpa-sample-https", RecordingListener.class.getName()))
+				+ String.format(listener, "cpa-sample-https", RecordingListener.class.getName())
+				+ String.format(listener, "cpa-reliable-log", RecordingListener.class.getName())
+					.replace("ack-listener=\"" + RecordingListener.class.getName(), "ack-listener=\"eb.interop.test.TestAckListener"))
 			.replace("<party party-id=\"urn:partyB\" timeout=\"30000\"/>", "<party party-id=\"urn:partyB\" timeout=\"30000\" truststore-alias=\"partyb\"/>")
-			.replace("target/keys/", keys.getPath() + "/"));
+			.replace("target/keys/", keys.getPath() + "/")
+			.replace("<message-log level=\"false\" target-dir=\"target/message-log\"/>",
+				"<message-log level=\"true\" target-dir=\"" + new File(DIR, "message-log").getPath() + "\"/>"));
 		System.setProperty("com.renmeno.ebxml.msh.configFile", new File(DIR, "msh-config.xml").getPath());
 		System.setProperty("com.renmeno.ebxml.msh.config.schemaFile", "src/main/webapp/WEB-INF/schemas/msh-config.xsd");
 		PropertyUtils.initServerProperties(null);

@@ -58,7 +58,9 @@ public class Logger extends org.apache.log4j.Logger {
 		return getBisLogger(theClass, "UTILS", UtilsResources.getResourceBundle());
 	}
 
+	/* The log file is set up (once) when a module's logger is asked for. */
 	private static Logger getBisLogger(Class theClass, String module, ResourceBundle bundle) {
+		LogUtils.setupFileLogging();
 		return (Logger) LogManager.getLogger(theClass.getName(),
 				new BisLoggerFactory(module, VERSION, bundle, null));
 	}

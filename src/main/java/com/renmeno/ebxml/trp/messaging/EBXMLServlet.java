@@ -220,6 +220,7 @@ public class EBXMLServlet extends HttpServlet {
         
         try {
             msg =  _msgFactory.createMessage(bas);
+            MessagingUtils.saveReceivedMessage(bas, msg, false);
         } catch (SOAPException e) {
             throw new ServletException(e);
         }

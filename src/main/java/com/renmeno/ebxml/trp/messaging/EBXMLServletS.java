@@ -276,6 +276,7 @@ public class EBXMLServletS extends HttpServlet {
 				msg = _msgFactory.createMessage(bas); // prepare msg from bas,
 				// contentTye and secure
 				// flag.
+				MessagingUtils.saveReceivedMessage(bas, msg, false);
 			} catch (SOAPException se) {
 				// A ServletException escapes doPost, because none of the catch clauses below
 				// handles it.

@@ -474,6 +474,7 @@ public class MessagingUtils {
 					 */
 				}
 				SOAPMessage resMsg = _factory.createMessage(retBas);
+				saveReceivedMessage(retBas, resMsg, true);
 				retBas.destroy();
 
 				message = resMsg;

@@ -7,6 +7,7 @@ import com.renmeno.ebxml.trp.TRPConstants;
 import com.renmeno.ebxml.trp.security.SecurityTokens;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 import com.renmeno.ebxml.trp.utils.TRPException;
+import com.renmeno.ebxml.trp.utils.TRPMessage;
 import com.renmeno.ebxml.trp.utils.TRPResources;
 import com.renmeno.ebxml.trp.utils.TRPSOAPException;
 import com.renmeno.ebxml.utils.ConvertXDT;
@@ -43,7 +44,7 @@ import javax.xml.transform.stream.StreamSource;
  * bytes and their properties, in which case no envelope or payloads are parsed.
  */
 public class EBXMLMessage
-     extends Message1_1Impl {
+     extends Message1_1Impl implements TRPMessage {
 
     /* Static elements */
     private static Logger _log = Logger.getTrpLogger(EBXMLMessage.class);

@@ -35,7 +35,7 @@ public class MessagingTest {
 		String prefix = "pload-" + MessagingUtils.scanFileName(msg.getMessageId());
 		assertNull(MshTestServer.connection().sendMessage(msg));
 
-		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		File tmp = MessagingUtils.getSaveRecLocation(); // msg.received
 		MshTestServer.await(() -> tmp.list((dir, name) -> name.startsWith(prefix)).length > 0);
 		File[] saved = tmp.listFiles((dir, name) -> name.startsWith(prefix));
 		assertEquals(1, saved.length);
