@@ -5,21 +5,25 @@
 package anylink.common.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConstants;
+import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.SAXException;
 
 public class SoapUtil {
 
 	/** A SOAP 1.1 message whose Body holds the given XML document. */
-	public static SOAPMessage makeSOAPMessageFromRawXml(byte[] xml) throws Exception {
+	public static SOAPMessage makeSOAPMessageFromRawXml(byte[] xml) throws SOAPException, SAXException, IOException {
 		SOAPMessage msg = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL).createMessage();
 		msg.getSOAPBody().addDocument(parse(xml));
 		msg.saveChanges();
@@ -37,9 +41,13 @@ public class SoapUtil {
 		return null;
 	}
 
-	private static Document parse(byte[] xml) throws Exception {
+	private static Document parse(byte[] xml) throws SOAPException, SAXException, IOException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+		try {
+			return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+		} catch (ParserConfigurationException e) {
+			throw new SOAPException(e);
+		}
 	}
 }

@@ -3,7 +3,7 @@ package eb.interop.test;
 import anylink.common.util.ByteDataSource;
 
 import com.ibm.xml.dsig.util.Base64;
-import com.renmeno.ebxml.messaging.saaj.soap.MessageFactoryImpl;
+import com.sun.xml.messaging.saaj.soap.MessageFactoryImpl;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
 
 import java.io.ByteArrayInputStream;

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the integration engine that hosts the interop batch code (a host program, not
+ * rebuilt): only the members the project calls.
+ */
+package anylink.common.exception;
+
+public class AnyLinkException extends Exception {
+
+	private int _code;
+
+	public AnyLinkException(int code, Throwable cause) {
+		super("AnyLink error " + code, cause);
+		_code = code;
+	}
+
+	public AnyLinkException(Throwable cause) {
+		super(cause);
+	}
+
+	public int getCode() {
+		return _code;
+	}
+}
