@@ -236,7 +236,7 @@ public class SOAPBatch {
     File tempFile = new File(dataFilePath);
     dataFilePath = tempFile.getParent();
     try{
-      mkdirs(dataFilePath);
+      mkdirs(dataFilePath + File.separator);
       setImageFileName(dm);
       checkInsideDir(dataFilePath, this.tif_file_name);
       dataFilePath = dataFilePath + File.separator + this.tif_file_name;
@@ -356,7 +356,7 @@ public class SOAPBatch {
     
     String file_root = getLoadPath(SOAP_IMAGE_BATCH_PATH);
     File root_dir = new File(file_root);
-    mkdirs(file_root);
+    mkdirs(file_root + fs);
     String fs = System.getProperty("file.separator");
     checkInsideDir(file_root, tif_file_name);
     checkInsideDir(file_root, inf_file_name);
@@ -475,7 +475,7 @@ public class SOAPBatch {
   private String getLoadPath(String key) throws FileNotFoundException, IOException{
     System.out.println(">> SOAPBatch#getLoadPath key : "+key);
     printf("key : "+key);
-    String file_root = CommonCache.getProperty(key, null);
+    String file_root = CommonCache.getProperty(key, "");
     printf("before file_root : "+file_root);
     file_root = reservedProcess(file_root);
     printf("after file_root : "+file_root);

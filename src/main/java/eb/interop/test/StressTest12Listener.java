@@ -149,7 +149,7 @@ public class StressTest12Listener implements OnewayListener
 		// The reply reuses the request's payloads and CPA id.
 		SOAPMessage resmsg = 
 			((EBXMLMessageFactory)mf).createMessage(cpaId, fromPartyId,
-			toPartyId, serviceName, action, null, ebmsg.getPayloads());
+			toPartyId, serviceName, action, null, Test12Listener.copyPayloads(ebmsg.getPayloads()));
 
 		EBXMLMessage msg = (EBXMLMessage)resmsg;
 

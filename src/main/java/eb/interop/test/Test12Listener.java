@@ -5,6 +5,7 @@ import com.renmeno.ebxml.trp.messaging.EBXMLProviderConnectionImpl;
 import com.renmeno.ebxml.trp.messaging.MessagingRuntimeException;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
 import com.renmeno.ebxml.trp.packaging.PayloadContainer;
+import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 import com.renmeno.ebxml.trp.utils.TRPException;
 import com.renmeno.ebxml.trp.utils.TRPSOAPException;
 
@@ -125,9 +126,24 @@ public class Test12Listener implements OnewayListener {
 			serviceName,
 			action,
 			ebmsg.getMessageId(),
-			ebmsg.getPayloads());
+			copyPayloads(ebmsg.getPayloads()));
 		EBXMLMessage msg = (EBXMLMessage)resmsg;
 		// Every reply opens a new connection from a new factory instance.
 		pc.sendMessage(msg);
+	}
+
+	/**
+	 * Copies of the payload containers: the MSH destroys the request, and with it its
+	 * containers, before the reply is sent.
+	 */
+	static Vector copyPayloads(Vector payloads) throws IOException {
+		Vector copies = new Vector();
+		for (int i = 0; i < payloads.size(); i++) {
+			PayloadContainer pCont = (PayloadContainer) payloads.elementAt(i);
+			PayloadContainer copy = new PayloadContainer(new ByteArrayDataSource(pCont.getPayloadBytes(), pCont.getContentType()));
+			copy.setContentID(pCont.getContentID());
+			copies.addElement(copy);
+		}
+		return copies;
 	}
 }

@@ -118,7 +118,7 @@ public class Test42Listener implements OnewayListener {
 				serviceName,
 				action,
 				null,
-				ebmsg.getPayloads());
+				Test12Listener.copyPayloads(ebmsg.getPayloads()));
 		
 		EBXMLMessage msg = (EBXMLMessage)resmsg;
 		// Each reply opens a new connection from a new factory instance.

@@ -82,6 +82,7 @@ public class MshTestServer {
 			.replace("  <listeners>\n", "  <listeners>\n" + String.format(listener, "cpa-reliable", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-reliable-down", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-reliable-sync", RecordingListener.class.getName())
+				+ String.format(listener, "cpa-interop\" to-partyid=\"urn:partyA", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-signed", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-sample-https", RecordingListener.class.getName())
 				+ String.format(listener, "cpa-reliable-log", RecordingListener.class.getName())
@@ -90,6 +91,13 @@ public class MshTestServer {
 			.replace("target/keys/", keys.getPath() + "/")
 			.replace("<message-log level=\"false\" target-dir=\"target/message-log\"/>",
 				"<message-log level=\"true\" target-dir=\"" + new File(DIR, "message-log").getPath() + "\"/>"));
+		// the interop code's settings: jeus.home as shipped, the engine's cache calling InteropTest's callback
+		System.setProperty("jeus.home", "src/main/interop/jeus");
+		System.setProperty("anylink.elc.home", new File(DIR, "anylink").getPath());
+		write(new File(DIR, "anylink/env/cache.properties"), read(new File("src/main/interop/anylink/env/cache.properties"))
+			.replace("split_svc=", "split_svc=eb.interop.InteropTest$Callback"));
+		for (String copy : new String[] {"C:/response.xml", "I:/response.xml"})
+			FileUtils.copyFile(new File("src/main/interop/response.xml"), new File(copy));
 		System.setProperty("com.renmeno.ebxml.msh.configFile", new File(DIR, "msh-config.xml").getPath());
 		System.setProperty("com.renmeno.ebxml.msh.config.schemaFile", "src/main/webapp/WEB-INF/schemas/msh-config.xsd");
 		PropertyUtils.initServerProperties(null);

@@ -1,0 +1,148 @@
+package eb.interop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import anylink.batch.BatchResultCallback;
+
+import com.renmeno.ebxml.MshTestServer;
+import com.renmeno.ebxml.RecordingListener;
+import com.renmeno.ebxml.trp.messaging.EBXMLMessageFactory;
+import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
+import com.renmeno.ebxml.trp.packaging.PayloadContainer;
+import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
+
+import imageserver.ImageServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Vector;
+
+import javax.activation.DataHandler;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.AttachmentPart;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPMessage;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class InteropTest {
+
+	static final String DATE = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+	/** The success callback of the engine's batch application APPL01 (cache.properties). */
+	public static class Callback implements BatchResultCallback {
+		static volatile String path;
+		public void success(byte[] header, String dataFilePath, String[] fileCodes, boolean last) {
+			path = dataFilePath + "|" + new String(header).substring(35, 41) + "|" + fileCodes[0];
+		}
+	}
+
+	@BeforeClass
+	public static void startMsh() throws Exception {
+		MshTestServer.start();
+	}
+
+	static String banca(String bizCode, String business) {
+		return "<Bancassurance><HeaderArea><HDB_TRX_ID>TRX000001</HDB_TRX_ID><HDB_BAK_ID>081</HDB_BAK_ID>"
+			+ "<HDB_BIZ_CODE>" + bizCode + "</HDB_BIZ_CODE><HDB_CUR_FILE>01</HDB_CUR_FILE><HDB_TOT_FILE>02</HDB_TOT_FILE>"
+			+ "</HeaderArea><BusinessArea>" + business + "</BusinessArea></Bancassurance>";
+	}
+
+	static SOAPMessage call(String path, String banca, byte[] attachment) throws Exception {
+		SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		msg.getSOAPBody().addDocument(dbf.newDocumentBuilder().parse(new ByteArrayInputStream(banca.getBytes("UTF-8"))));
+		AttachmentPart att = msg.createAttachmentPart(new DataHandler(new ByteArrayDataSource(attachment, "application/octet-stream")));
+		msg.addAttachmentPart(att);
+		return SOAPConnectionFactory.newInstance().createConnection().call(msg, "http://localhost:8080" + path);
+	}
+
+	static String text(SOAPMessage msg) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void batchFileIsSavedAndTheHeaderEchoed() throws Exception {
+		SOAPMessage reply = call("/interop/batch", banca("702101", ""), "batch data".getBytes());
+		assertEquals("batch data", FileUtils.readFileToString(new File("target/interop/batch/081_702101_" + DATE + ".dat"), "UTF-8"));
+		assertTrue(text(reply).contains("<HDB_BIZ_CODE>702101</HDB_BIZ_CODE>"));
+	}
+
+	@Test
+	public void imageIsSavedWithItsInfoFile() throws Exception {
+		call("/interop/image", banca("702201", "<IMG_SIZE>5</IMG_SIZE><APPL_NO>A77</APPL_NO>"), "image".getBytes());
+		String name = "target/interop/image/081_" + DATE + "_IMGA77_0102";
+		assertEquals("image", FileUtils.readFileToString(new File(name + ".tif"), "UTF-8"));
+		assertTrue(FileUtils.readFileToString(new File(name + ".inf"), "UTF-8").contains("APPL_NO=A77"));
+	}
+
+	@Test
+	public void imageIsRelayedToTheImageServer() throws Exception {
+		File folder = new File(MshTestServer.DIR, "image-server");
+		ImageServer server = new ImageServer(9190, folder);
+		new Thread(server).start();
+		try {
+			SOAPMessage reply = call("/interop/imagegw", banca("702201", "<IMG_SIZE>6</IMG_SIZE><APPL_NO>A78</APPL_NO>"), "image2".getBytes());
+			assertArrayEquals("image2".getBytes(), FileUtils.readFileToByteArray(new File(folder, "A78.tif")));
+			assertTrue(text(reply).contains("<HDB_RET_CODE>000</HDB_RET_CODE>"));
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void echoServletReturnsTheRequest() throws Exception {
+		assertTrue(text(call("/interop/echo", banca("702101", ""), "x".getBytes())).contains("<HDB_TRX_ID>TRX000001</HDB_TRX_ID>"));
+	}
+
+	static EBXMLMessage message(String action, String... payloads) throws Exception {
+		Vector containers = new Vector();
+		for (int i = 0; i < payloads.length; i++) {
+			PayloadContainer pCont = new PayloadContainer();
+			pCont.setContentID("payload-" + i);
+			pCont.setPayload(new ByteArrayDataSource(payloads[i], "text/xml"));
+			pCont.setContentType("text/xml");
+			containers.add(pCont);
+		}
+		EBXMLMessageFactory factory = (EBXMLMessageFactory) MshTestServer.connection().createMessageFactory("ebxml");
+		return (EBXMLMessage) factory.createMessage("cpa-interop", MshTestServer.A, MshTestServer.B, "urn:services:interop", action, null, containers);
+	}
+
+	@Test
+	public void listenerRepliesWithANewMessage() throws Exception {
+		EBXMLMessage msg = message("Test12Send", "<order>12</order>");
+		String id = msg.getMessageId();
+		MshTestServer.connection().sendMessage(msg);
+		MshTestServer.await(() -> !RecordingListener.about(id, true).isEmpty());
+		assertEquals("Test12Receive", RecordingListener.about(id, true).get(0).action);
+	}
+
+	@Test
+	public void batchListenersSaveTheDataFile() throws Exception {
+		MshTestServer.connection().sendMessage(message("Batch", banca("702101", ""), "ebxml batch"));
+		File batch = new File("target/interop/batch/081_702101_" + DATE + ".dat");
+		MshTestServer.await(() -> batch.exists() && batch.length() == "ebxml batch".length());
+		assertEquals("ebxml batch", FileUtils.readFileToString(batch, "UTF-8"));
+
+		MshTestServer.connection().sendMessage(message("BatchGW", banca("702101", ""), "unified batch"));
+		MshTestServer.await(() -> Callback.path != null);
+		File unified = new File("target/interop/unify/" + DATE + "_702101.dat");
+		assertEquals(unified.getPath() + "|702101|702101", Callback.path);
+		assertEquals("unified batch", FileUtils.readFileToString(unified, "UTF-8"));
+		String log = FileUtils.readFileToString(new File(MshTestServer.DIR, "anylink/log/batchfile.log"), "UTF-8");
+		assertTrue(log.contains("INSERT|INST01|APPL01|"));
+		assertTrue(log.contains("|9|0000|" + unified.getPath()));
+	}
+}
