@@ -10,6 +10,7 @@ import anylink.batch.BatchResultCallback;
 import com.renmeno.ebxml.MshTestServer;
 import com.renmeno.ebxml.RecordingListener;
 import com.renmeno.ebxml.trp.messaging.EBXMLMessageFactory;
+import com.renmeno.ebxml.trp.messaging.MessagingUtils;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
 import com.renmeno.ebxml.trp.packaging.PayloadContainer;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
@@ -19,6 +20,13 @@ import imageserver.ImageServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.security.PrivateKey;
+import java.util.Base64;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
@@ -30,7 +38,12 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPMessage;
 
+import org.w3c.dom.Document;
+
 import org.apache.commons.io.FileUtils;
+import org.apache.xml.security.encryption.XMLCipher;
+import org.eclipse.jetty.plus.jndi.Resource;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -46,8 +59,16 @@ public class InteropTest {
 		}
 	}
 
+	static JdbcDataSource anylink = new JdbcDataSource();
+
 	@BeforeClass
 	public static void startMsh() throws Exception {
+		// the server-wide DataSource "anylink" of the stress listeners, with the shipped table
+		anylink.setURL("jdbc:h2:mem:anylink;DB_CLOSE_DELAY=-1");
+		try (Connection con = anylink.getConnection()) {
+			con.createStatement().execute(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/sql/al-stress-tab.sql"), "UTF-8"));
+		}
+		new Resource("anylink", anylink);
 		MshTestServer.start();
 	}
 
@@ -130,6 +151,25 @@ public class InteropTest {
 	}
 
 	@Test
+	public void stressListenerInsertsARow() throws Exception {
+		EBXMLMessage msg = message("Stress11", "<order>stress</order>");
+		String conversation = msg.getConversationId();
+		MshTestServer.connection().sendMessage(msg);
+		String[] state = new String[1];
+		MshTestServer.await(() -> {
+			try (Connection con = anylink.getConnection()) {
+				PreparedStatement ps = con.prepareStatement("SELECT state FROM AL_STRESS_TAB WHERE msg_id = ?");
+				ps.setString(1, conversation);
+				ResultSet rs = ps.executeQuery();
+				return rs.next() && (state[0] = rs.getString(1)) != null;
+			} catch (java.sql.SQLException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals("10", state[0]);
+	}
+
+	@Test
 	public void batchListenersSaveTheDataFile() throws Exception {
 		MshTestServer.connection().sendMessage(message("Batch", banca("702101", ""), "ebxml batch"));
 		File batch = new File("target/interop/batch/081_702101_" + DATE + ".dat");
@@ -144,5 +184,33 @@ public class InteropTest {
 		String log = FileUtils.readFileToString(new File(MshTestServer.DIR, "anylink/log/batchfile.log"), "UTF-8");
 		assertTrue(log.contains("INSERT|INST01|APPL01|"));
 		assertTrue(log.contains("|9|0000|" + unified.getPath()));
+	}
+
+	@Test
+	public void requestFlowEncryptsAndSignsTheOutgoingMessage() throws Exception {
+		File store = new File(MshTestServer.DIR, "keys/msh.jks");
+		KeyStore keys = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		System.setProperty("signgate.keystore", store.getPath());
+		System.setProperty("signgate.password", "changeit");
+		System.setProperty("signgate.alias", "partya");
+		System.setProperty("signgate.recipient.cert", Base64.getEncoder().encodeToString(keys.getCertificate("partyb").getEncoded()));
+		EBXMLMessage msg = message("DsigSend", "<order>dsig</order>");
+		MessagingUtils.submitMessageToConsumer(msg);
+		msg.saveChanges();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		msg.writeTo(out);
+		assertTrue(out.toString("UTF-8").contains("<ds:SignatureValue>"));
+
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document encrypted = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(
+			msg.getPayloadContainer("ebxmlpayload00@g2b.co.kr").getPayloadBytes()));
+		XMLCipher cipher = XMLCipher.getInstance();
+		cipher.init(XMLCipher.DECRYPT_MODE, null);
+		cipher.setKEK((PrivateKey) keys.getKey("partyb", "changeit".toCharArray()));
+		assertEquals("dsig", cipher.doFinal(encrypted, encrypted.getDocumentElement()).getDocumentElement().getTextContent());
 	}
 }

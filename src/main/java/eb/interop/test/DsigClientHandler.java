@@ -7,10 +7,11 @@ import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 import com.renmeno.ebxml.trp.utils.TRPException;
 import com.renmeno.ebxml.trp.utils.TRPSOAPException;
 
+import eb.interop.util.XMLUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.util.Iterator;
 
 import javax.activation.DataHandler;
@@ -33,7 +34,8 @@ import signgate.xml.util.XmlSignature;
  * payload.
  */
 public class DsigClientHandler implements OnewayListener {
-    private String cert_data = "";
+    // The recipient's certificate (PEM, or Base64 of the DER bytes) comes from a setting.
+    private String cert_data = System.getProperty("signgate.recipient.cert", "");
     private String _ID = "YOUR_ID";
     private String _PW = "YOUR_PASSWORD";
     String _Authorization = "";
@@ -64,7 +66,7 @@ public class DsigClientHandler implements OnewayListener {
 	}
     }
     private void makeOddebXMLMessage(EBXMLMessage reqmsg, String soapString, String xmlString)
-	throws SOAPException, TRPSOAPException 
+	throws SOAPException, TRPSOAPException, IOException 
     {
 	setEbXMLMessage(reqmsg, soapString);
 	setPayload(reqmsg, xmlString);
@@ -73,7 +75,8 @@ public class DsigClientHandler implements OnewayListener {
     private void setEbXMLMessage(EBXMLMessage reqmsg, String soapString) 
 	throws SOAPException, TRPSOAPException {
 	SOAPMessage soap = getSOAPEnvelope(soapString);
-	reqmsg = new EBXMLMessage(soap);
+	// The signed envelope is what the message writes from now on.
+	reqmsg.getEBXMLEnvelope().setSignedContent(soapString.getBytes());
     }
     private SOAPMessage getSOAPEnvelope(String soapString)
 	throws SOAPException {
@@ -98,10 +101,12 @@ public class DsigClientHandler implements OnewayListener {
 	}
 	return msg;
     }
-    private void setPayload(EBXMLMessage reqmsg, String xmlString) {
+    private void setPayload(EBXMLMessage reqmsg, String xmlString) throws IOException {
 	PayloadContainer pCont = new PayloadContainer();
-	// The payload is stored as raw bytes with no content type given.
+	// The encrypted XML, under the content id the signature's cid reference names.
 	pCont.setPayload(new ByteArrayDataSource(xmlString.getBytes(), null));
+	pCont.setContentType("text/xml");
+	pCont.setContentID("ebxmlpayload00@g2b.co.kr");
 	reqmsg.addPayloadContainer(pCont);
     }
     /**
@@ -133,10 +138,10 @@ public class DsigClientHandler implements OnewayListener {
 
     // SOAPHeader 데이터를 String으로 리턴한다.
     private String getSoapString(EBXMLMessage msg)
-	throws TRPSOAPException, TRPException {
-	StringWriter sw = new StringWriter();
-	msg.getEBXMLEnvelope().writeTo(sw);
-	return sw.toString();
+	throws Exception {
+	// The SOAP part as written, with its namespace declarations (the envelope's own text
+	// serialiser declares no SOAP-ENV prefix).
+	return new String(XMLUtils.getSOAP2ByteArray(msg), "UTF-8");
     }
 
     /**
