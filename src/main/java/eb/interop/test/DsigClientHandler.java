@@ -74,7 +74,6 @@ public class DsigClientHandler implements OnewayListener {
     //SOAP Header 과 SOAP with Attachments 데이터를 EBXMLMessage형식으로 변환한다.
     private void setEbXMLMessage(EBXMLMessage reqmsg, String soapString) 
 	throws SOAPException, TRPSOAPException {
-	SOAPMessage soap = getSOAPEnvelope(soapString);
 	// The signed envelope is what the message writes from now on.
 	reqmsg.getEBXMLEnvelope().setSignedContent(soapString.getBytes());
     }
