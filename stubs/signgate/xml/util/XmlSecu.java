@@ -54,12 +54,18 @@ public class XmlSecu {
 				.generateCertificate(new ByteArrayInputStream(der));
 	}
 
+	private KeyStore _keyStore;
+
+	/** Loaded once per context, when a key or certificate is first asked for. */
 	private KeyStore keyStore() throws Exception {
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (InputStream in = new FileInputStream(System.getProperty("signgate.keystore"))) {
-			ks.load(in, password());
+		if (_keyStore == null) {
+			KeyStore ks = KeyStore.getInstance("JKS");
+			try (InputStream in = new FileInputStream(System.getProperty("signgate.keystore"))) {
+				ks.load(in, password());
+			}
+			_keyStore = ks;
 		}
-		return ks;
+		return _keyStore;
 	}
 
 	private char[] password() {
