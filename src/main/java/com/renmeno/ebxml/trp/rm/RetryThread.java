@@ -73,9 +73,18 @@ public class RetryThread extends Thread implements Comparator {
 	 * removals found the message. persistMgr must be set first.
 	 */
 	public boolean remove(ReliableMessage rm) throws TRPException {
-		ReliableMessage deleteRm = persistMgr.remove(rm.getMessageId());
-        persistMgr.commit();
-		boolean flag = vMap.removeElement(rm);
+		ReliableMessage deleteRm;
+		boolean flag;
+		// Exclusive with run's storing and re-queueing, so an acknowledgment cannot fall between them.
+		synchronized (vMap) {
+			deleteRm = persistMgr.remove(rm.getMessageId());
+			persistMgr.commit();
+			// The queued message is found by id: a stored copy, as the DBMS store returns it, may
+			// carry an older retry time than the queue sorts it by.
+			Vector queued = vMap.getCopy();
+			int index = queued.indexOf(rm);
+			flag = index >= 0 && vMap.removeElement(queued.elementAt(index));
+		}
 		if(deleteRm != null){
             _log.debug("trp.ebxml.log.0001","It became msg_id "+rm.getMessageId()+" delete from "+persistMgr);   
         }else{
@@ -171,42 +180,50 @@ public class RetryThread extends Thread implements Comparator {
 						    _sendMsh.handleRmReturnedSyncMsg(response, rm.getMessageProps());
 	                }
 
-						rm.decrementRetry();
-			            persistMgr.put(rm);
-                                    persistMgr.commit();
-						//requeue this message
-						requeueItems.addElement(rm);
+						synchronized (vMap) {
+							// An acknowledgment during the post has already taken the message
+							// out of the queue and stored it acknowledged.
+							if (vMap.contains(rm)) {
+								rm.decrementRetry();
+								persistMgr.put(rm);
+								persistMgr.commit();
+								//requeue this message
+								requeueItems.addElement(rm);
+							}
+						}
 					}
 				}
 
-				enumeration = deleteItems.elements();
-				while (enumeration.hasMoreElements()) {
-					ReliableMessage rm = (ReliableMessage) enumeration.nextElement();
-					// A message already gone from the queue, for instance through remove, is
-					// dropped from the requeue list too, so it is not put back.
-					if(!vMap.removeElement(rm)){
-						requeueItems.removeElement(rm);
-					}
-				}
-				deleteItems.clear();
-				enumeration = requeueItems.elements();
-				while (enumeration.hasMoreElements()) {
-					ReliableMessage rm = (ReliableMessage) enumeration.nextElement();
-					// The new retry time must be set before adding back, since the comparator
-					// places the message by it.
-					rm.setNextRetry();
-					if(rm.isSent()){
-						if(rm.getRefToMessageId() != null){
-							_log.debug("trp.ebxml.log.1009", rm.getMessageId(), rm.getRefToMessageId());
-						}else{
-						    _log.debug("trp.ebxml.log.1005", rm.getMessageId());
+				synchronized (vMap) {
+					enumeration = deleteItems.elements();
+					while (enumeration.hasMoreElements()) {
+						ReliableMessage rm = (ReliableMessage) enumeration.nextElement();
+						// A message already gone from the queue, for instance through remove, is
+						// dropped from the requeue list too, so it is not put back.
+						if(!vMap.removeElement(rm)){
+							requeueItems.removeElement(rm);
 						}
-					}					
-					persistMgr.put(rm);
-					persistMgr.commit();
-					vMap.addElement(rm);
+					}
+					deleteItems.clear();
+					enumeration = requeueItems.elements();
+					while (enumeration.hasMoreElements()) {
+						ReliableMessage rm = (ReliableMessage) enumeration.nextElement();
+						// The new retry time must be set before adding back, since the comparator
+						// places the message by it.
+						rm.setNextRetry();
+						if(rm.isSent()){
+							if(rm.getRefToMessageId() != null){
+								_log.debug("trp.ebxml.log.1009", rm.getMessageId(), rm.getRefToMessageId());
+							}else{
+							    _log.debug("trp.ebxml.log.1005", rm.getMessageId());
+							}
+						}					
+						persistMgr.put(rm);
+						persistMgr.commit();
+						vMap.addElement(rm);
+					}
+					requeueItems.clear();
 				}
-				requeueItems.clear();
 
 				// drop leading queue entries that have no message id
 				while (vMap.size() > 0) {

@@ -5,14 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.renmeno.ebxml.MshTestServer;
 import com.renmeno.ebxml.RecordingListener;
+import com.renmeno.ebxml.msh.config.DbmsType;
+import com.renmeno.ebxml.msh.config.JdbmType;
+import com.renmeno.ebxml.msh.config.PersistentType;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
+import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
+import com.renmeno.ebxml.trp.utils.TRPException;
+import com.renmeno.ebxml.utils.PropertyUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.plus.jndi.Resource;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -72,5 +85,72 @@ public class ReliableMessagingTest {
 		String id = msg.getMessageId();
 		MshTestServer.await(() -> RecordingListener.about(id, true).size() >= 2);
 		assertEquals(1, RecordingListener.about(id, false).size());
+	}
+
+	/** The DBMS store on H2; the retry thread's put of a message it re-queues first lets an acknowledgment of it run, as a slow JDBC put does. */
+	public static class AckDuringPutStore extends DBMSPersistenceManager {
+		static RmImpl rmImpl;
+		static Thread ack;
+
+		public AckDuringPutStore(PersistThread persistThread, RetryThread retryThread, String dbName) {
+			super(persistThread, retryThread, dbName);
+		}
+
+		public void put(ReliableMessage rm) throws TRPException {
+			if (ack == null && Thread.currentThread() instanceof RetryThread && rm.getNextRetry() > System.currentTimeMillis()) {
+				ack = new Thread(() -> {
+					try {
+						rmImpl.handleAck(rm.getMessageId());
+					} catch (TRPException e) {
+						throw new RuntimeException(e);
+					}
+				});
+				ack.start();
+				try {
+					ack.join(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+			super.put(rm);
+		}
+	}
+
+	@Test
+	public void acknowledgmentWhileTheRetryThreadRequeuesStopsTheRetries() throws Exception {
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL("jdbc:h2:mem:mshack;MODE=MySQL;DB_CLOSE_DELAY=-1");
+		try (Connection con = ds.getConnection(); Statement st = con.createStatement()) {
+			st.execute(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/sql/rm-tables.sql"), "UTF-8"));
+		}
+		new Resource("jdbc/mshack", ds);
+		PersistentType persistent = PropertyUtils.getServerProperties().getMshConfig().getMshConfig().getPersistent();
+		JdbmType jdbm = (JdbmType) persistent.getJdbm().copy();
+		persistent.unsetJdbm();
+		DbmsType dbms = persistent.addNewDbms();
+		dbms.setPersistentClass(AckDuringPutStore.class.getName());
+		dbms.setExportName("jdbc/mshack");
+		dbms.setSendTable("msh_sendtab");
+		dbms.setRecvTable("msh_recvtab");
+		try {
+			AckDuringPutStore.rmImpl = new RmImpl();
+		} finally {
+			persistent.unsetDbms();
+			persistent.setJdbm(jdbm);
+		}
+		EBXMLMessage msg = MshTestServer.message("cpa-reliable-down", MshTestServer.A, MshTestServer.B, "OneWay", null, "<order>4</order>");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		msg.writeTo(body);
+		Properties props = new Properties();
+		props.setProperty("msg.id", msg.getMessageId());
+		props.setProperty("msg.receiver.uri", "http://localhost:8080/ebXML/down");
+		props.setProperty("msg.content.type", msg.getMimeHeaders().getHeader("Content-Type")[0]);
+		int before = MshTestServer.DOWN_POSTS.get();
+		AckDuringPutStore.rmImpl.send(new ReliableMessage(props, new ByteArrayDataSource(body.toByteArray(), props.getProperty("msg.content.type")),
+			ReliableMessage.RM_TYPE, false, 3, 2, "P1D"), false);
+
+		MshTestServer.await(() -> AckDuringPutStore.ack != null && !AckDuringPutStore.ack.isAlive());
+		Thread.sleep(4500); // past the retry interval (2 s) twice
+		assertEquals(1, MshTestServer.DOWN_POSTS.get() - before);
+		assertTrue(AckDuringPutStore.rmImpl.getSentMessage(msg.getMessageId()).isAcked());
 	}
 }
