@@ -42,7 +42,7 @@ public class ImageServer implements Runnable {
 				Files.write(new File(_folder, text(imageHeader, 30, 20) + ".tif").toPath(), image);
 				System.arraycopy("000".getBytes(), 0, header, 45, 3);
 				socket.getOutputStream().write(header);
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) { // a bad header ends only its own request
 				if (!_server.isClosed())
 					System.err.println("ImageServer: " + e);
 			}

@@ -6,18 +6,11 @@ package anylink.common.exception;
 
 public class AnyLinkException extends Exception {
 
-	private int _code;
-
 	public AnyLinkException(int code, Throwable cause) {
 		super("AnyLink error " + code, cause);
-		_code = code;
 	}
 
 	public AnyLinkException(Throwable cause) {
 		super(cause);
-	}
-
-	public int getCode() {
-		return _code;
 	}
 }

@@ -13,6 +13,7 @@ import com.renmeno.ebxml.trp.messaging.EBXMLMessageFactory;
 import com.renmeno.ebxml.trp.messaging.MessagingUtils;
 import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
 import com.renmeno.ebxml.trp.packaging.PayloadContainer;
+import com.renmeno.ebxml.trp.security.DsigUtils;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 
 import imageserver.ImageServer;
@@ -203,6 +204,10 @@ public class InteropTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		msg.writeTo(out);
 		assertTrue(out.toString("UTF-8").contains("<ds:SignatureValue>"));
+		// the posted signature verifies as the receiving MSH checks it
+		EBXMLMessage posted = (EBXMLMessage) new EBXMLMessageFactory().createMessage(
+			new ByteArrayDataSource(out.toByteArray(), msg.getMimeHeaders().getHeader("Content-Type")[0]));
+		assertTrue(DsigUtils.verify(posted, null));
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);

@@ -177,9 +177,9 @@ public class DsigClientHandler implements OnewayListener {
 	    sign.setSignatureAlgo("http://www.w3.org/2000/09/xmldsig#rsa-sha1");
 
 	    // The empty-URI reference covers the whole envelope. The XPath transform drops the
-	    // Signature element so the signature does not digest itself.
+	    // ds:Signature element (prefix bound on the Signature) so the signature does not digest itself.
 	    sign.addReference("\"\"");
-	    sign.addTransformElement("http://www.w3.org/TR/1999/REC-xpath-19991116", "not(ancestor-or-self::Signature)");
+	    sign.addTransformElement("http://www.w3.org/TR/1999/REC-xpath-19991116", "not(ancestor-or-self::ds:Signature)");
 	    sign.addTransformElement("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", null);
 	    sign.setTransformElementFinal();
 

@@ -56,5 +56,6 @@ public class EjbBeansTest {
 		assertNull(failure[0]);
 		assertEquals(1, RecordingListener.about(receivedId, false).size());
 		MshTestServer.await(() -> !RecordingListener.about(sentId, false).isEmpty());
+		assertEquals(1, RecordingListener.about(sentId, false).size());
 	}
 }
