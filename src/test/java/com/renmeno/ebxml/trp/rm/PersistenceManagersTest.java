@@ -69,14 +69,19 @@ public class PersistenceManagersTest {
 		keepsAndReloads(AdapterPersistenceManager.class, "adaptertab");
 	}
 
-	@Test
-	public void dbms() throws Exception {
+	/** An H2 database with the tables of rm-tables.sql, bound as the DataSource jdbc/<name>. */
+	static void bindH2(String name) throws Exception {
 		JdbcDataSource ds = new JdbcDataSource();
-		ds.setURL("jdbc:h2:mem:msh;MODE=MySQL;DB_CLOSE_DELAY=-1");
+		ds.setURL("jdbc:h2:mem:" + name + ";MODE=MySQL;DB_CLOSE_DELAY=-1");
 		try (Connection con = ds.getConnection(); Statement st = con.createStatement()) {
 			st.execute(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/sql/rm-tables.sql"), "UTF-8"));
 		}
-		new Resource("jdbc/mshtest", ds);
+		new Resource("jdbc/" + name, ds);
+	}
+
+	@Test
+	public void dbms() throws Exception {
+		bindH2("mshtest");
 		PersistentType persistent = PropertyUtils.getServerProperties().getMshConfig().getMshConfig().getPersistent();
 		DbmsType dbms = persistent.addNewDbms();
 		dbms.setExportName("jdbc/mshtest");

@@ -14,18 +14,12 @@ import com.renmeno.ebxml.trp.utils.TRPException;
 import com.renmeno.ebxml.utils.PropertyUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
-import org.eclipse.jetty.plus.jndi.Resource;
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -117,12 +111,7 @@ public class ReliableMessagingTest {
 
 	@Test
 	public void acknowledgmentWhileTheRetryThreadRequeuesStopsTheRetries() throws Exception {
-		JdbcDataSource ds = new JdbcDataSource();
-		ds.setURL("jdbc:h2:mem:mshack;MODE=MySQL;DB_CLOSE_DELAY=-1");
-		try (Connection con = ds.getConnection(); Statement st = con.createStatement()) {
-			st.execute(FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/sql/rm-tables.sql"), "UTF-8"));
-		}
-		new Resource("jdbc/mshack", ds);
+		PersistenceManagersTest.bindH2("mshack");
 		PersistentType persistent = PropertyUtils.getServerProperties().getMshConfig().getMshConfig().getPersistent();
 		JdbmType jdbm = (JdbmType) persistent.getJdbm().copy();
 		persistent.unsetJdbm();
