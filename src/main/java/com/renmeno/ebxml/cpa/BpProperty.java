@@ -456,7 +456,7 @@ public class  BpProperty  implements Serializable
      * The trailing 'Z' is literal text; UTC comes from the time zone set on the formatter in
      * setTime.
      */
-    private static final String DATE_FORMAT ="yyyy'-'MM'-'dd'T'hh':'mm':'ss'Z'";
+    private static final String DATE_FORMAT ="yyyy'-'MM'-'dd'T'HH':'mm':'ss'Z'";
     private Date setTime(String utcString) {
         SimpleDateFormat dateFormatter = 
         new SimpleDateFormat(DATE_FORMAT);
