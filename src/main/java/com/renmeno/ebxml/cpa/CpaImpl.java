@@ -40,7 +40,7 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
   private String _brpVersion;
   /**
    * getMsProperty writes localPinfo and remotePinfo and setChannelInfo reads them, so they must be
-   * assigned before setChannelInfo runs. Nothing clears them between calls.
+   * assigned before setChannelInfo runs. Each lookup clears them before searching the party infos.
    */
   private PartyInfoObject localPinfo = null;
   private PartyInfoObject remotePinfo = null;
@@ -148,7 +148,7 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
    * @return a Messaging service properties of a messaging peer.
    * @throws CpaException
    */
-  public MsProperty getMsProperty(boolean send, String localPartyId,
+  public synchronized MsProperty getMsProperty(boolean send, String localPartyId,
                                   String serviceURI,
                                   String action,
                                   String localRole,
@@ -193,6 +193,8 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
 
     // Every PartyInfo holding localPartyId becomes the local one, and every other becomes the
     // remote one. With more than two, the last one of each kind wins.
+    localPinfo = null;
+    remotePinfo = null;
     while (e.hasMoreElements()) {
         PartyInfoObject p = (PartyInfoObject) e.nextElement();
         if (p.hasPartyId(localPartyId)) {
@@ -365,7 +367,7 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
   /**
    *return messaging service property of a given endpoint uri
    */
-  public MsProperty getMsProperty(boolean send, String localPartyId,
+  public synchronized MsProperty getMsProperty(boolean send, String localPartyId,
                                   String serviceURI,
                                   String action,
                                   String localRole,
@@ -402,6 +404,8 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
     Vector pInfoVector = _theCpaDoc.getPartyInfos(); //partyInfo elements
     Enumeration e = pInfoVector.elements();
 
+    localPinfo = null;
+    remotePinfo = null;
     while (e.hasMoreElements()) {
         PartyInfoObject p = (PartyInfoObject) e.nextElement();
         if (p.hasPartyId(localPartyId)) {
@@ -559,7 +563,7 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
       /**
        * return messaging service property of a given transportProtocolType
        */
-      public MsProperty getMsProperty(boolean send, String localPartyId,
+      public synchronized MsProperty getMsProperty(boolean send, String localPartyId,
                                       String serviceURI,
                                       String action,
                                       String localRole,
@@ -596,6 +600,8 @@ public class CpaImpl extends DefaultHandler implements Cpa, CpaParser, CpaXPathC
         Vector pInfoVector = _theCpaDoc.getPartyInfos(); //partyInfo elements
         Enumeration e = pInfoVector.elements();
 
+        localPinfo = null;
+        remotePinfo = null;
         while (e.hasMoreElements()) {
             PartyInfoObject p = (PartyInfoObject) e.nextElement();
             if (p.hasPartyId(localPartyId)) {

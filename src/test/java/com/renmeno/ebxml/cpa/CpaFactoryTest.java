@@ -23,6 +23,11 @@ public class CpaFactoryTest {
 		assertEquals("http://localhost:8080/ebXML/msh", send.getEndpointURL());
 		MsProperty sync = cpa.getMsProperty(true, "urn:partyA", "urn:services:sample", "Request", null, (String) null);
 		assertEquals(Cpa.SYNC_MODE_RESPONSE_ONLY, sync.getSyncReplyMode());
+		try {
+			cpa.getMsProperty(true, "urn:partyC", "urn:services:sample", "OneWay", null, (String) null);
+			fail("lookup for a party outside the CPA answered with the previous lookup's party");
+		} catch (CpaException expected) {
+		}
 	}
 
 	@Test
