@@ -170,9 +170,8 @@ class DocExchangeObject implements Serializable, CpaXPathConstants {
     String nr_ProtocolName = nrProtocolElem.getText();
     nrProp.setProperty(NR_PROTOCOLNAME, nr_ProtocolName);
 
-    Element nrProtocolVersionElem = (Element) nrElem.selectSingleNode("version");
-    if(nrProtocolVersionElem != null) {
-      String nr_ProtocolVersion = nrProtocolVersionElem.getText();
+    String nr_ProtocolVersion = nrProtocolElem.attributeValue("version");
+    if(nr_ProtocolVersion != null) {
       nrProp.setProperty(NR_PROTOCOLVERSION, nr_ProtocolVersion);
     }
 
