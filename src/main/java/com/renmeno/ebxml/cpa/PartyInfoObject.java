@@ -248,6 +248,7 @@ class PartyInfoObject implements Serializable, CpaXPathConstants {
 				certificate.selectNodes("./ds:KeyInfo/ds:KeyName|./ds:KeyInfo/ds:MgmtData"); // <keyName>, <mgmtData>
 			String dsKeyName = null;
 			String dsMgmtData = null;
+			certValue = null;
 			for (Iterator iter1 = dsKeyList.iterator(); iter1.hasNext();) {
 				Element dsKey = (Element) iter1.next();
 				if (dsKey.getQualifiedName().equals("ds:KeyName")) {
