@@ -91,7 +91,9 @@ class TransportObject implements Serializable, CpaXPathConstants {
 				String secName = secProtocol.getText();
 				String secVersion = secProtocol.attributeValue("version");
 				this.sender.setProperty(SEC_PROTOCOL_NAME, secName);
-				this.sender.setProperty(SEC_PROTOCOL_VERSION, secVersion);
+				if (secVersion != null) {
+					this.sender.setProperty(SEC_PROTOCOL_VERSION, secVersion);
+				}
 
 				Element securityClient =
 					(Element) security.selectSingleNode("./tp:ClientCertificateRef"); // <clientCertificateRef>
@@ -132,7 +134,9 @@ class TransportObject implements Serializable, CpaXPathConstants {
 				String secName = secProtocol.getText();
 				String secVersion = secProtocol.attributeValue("version");
 				this.receiver.setProperty(SEC_PROTOCOL_NAME, secName);
-				this.receiver.setProperty(SEC_PROTOCOL_VERSION, secVersion);
+				if (secVersion != null) {
+					this.receiver.setProperty(SEC_PROTOCOL_VERSION, secVersion);
+				}
 
 				Element securityClient =
 					(Element) security.selectSingleNode("./tp:ServerCertificateRef"); // <serverCertificateRef>
