@@ -67,7 +67,7 @@ public class Logger extends org.apache.log4j.Logger {
 
 	/** Every event of this logger is a BisLoggingEvent */
 	protected void forcedLog(String fqcn, Priority level, Object message, Throwable t) {
-		callAppenders(new BisLoggingEvent(fqcn, this, (Level) level, message, t));
+		callAppenders(new BisLoggingEvent(FQCN, this, (Level) level, message, t));
 	}
 
 	public boolean isTrace() {
