@@ -39,7 +39,7 @@ public class XMLDeclarationParser {
 	private String skipWhiteSpaceAndGetEqualSign() throws TransformerException, IOException {
 		int c;
 		
-		while((c = m_pushbackReader.read()) != -1 && Character.isSpaceChar((char)c));
+		while((c = m_pushbackReader.read()) != -1 && Character.isWhitespace((char)c));
 		if(c == -1) throw new TransformerException("Unexpected end of file after <?xml read");
 		if(c != '=') throw new TransformerException("Unexpected character whil looking for '='");
 		return "=";
@@ -48,7 +48,7 @@ public class XMLDeclarationParser {
 	private String skipWhiteSpaceAndGetNextQuotedIdentifier() throws TransformerException, IOException {
 		int c;
 		
-		while((c = m_pushbackReader.read()) != -1 && Character.isSpaceChar((char)c));
+		while((c = m_pushbackReader.read()) != -1 && Character.isWhitespace((char)c));
 		if(c == -1) throw new TransformerException("Unexpected end of file whil looking for quote");
 		if(c != '"' && c != '\'') throw new TransformerException("Unexpected character while looking for quote");
 		StringBuffer buf = new StringBuffer();
@@ -62,7 +62,7 @@ public class XMLDeclarationParser {
 	private String skipWhiteSpaceAndGetNextIdentifier() throws TransformerException, IOException {
 		int c;
 		
-		while((c = m_pushbackReader.read()) != -1 && Character.isSpaceChar((char)c));
+		while((c = m_pushbackReader.read()) != -1 && Character.isWhitespace((char)c));
 		if(c == -1) throw new TransformerException("Unexpected end of file whil looking for quote");
 		if(c == '?') {
 			c = m_pushbackReader.read();
@@ -72,11 +72,12 @@ public class XMLDeclarationParser {
 			}
 			else {
 				m_pushbackReader.unread(c);
+				c = '?';
 			}
 		}
 		m_pushbackReader.unread(c);
 		StringBuffer buf = new StringBuffer();
-		while((c = m_pushbackReader.read()) != -1 && !Character.isSpaceChar((char)c) && c != '=') {buf.append((char)c);}
+		while((c = m_pushbackReader.read()) != -1 && !Character.isWhitespace((char)c) && c != '=') {buf.append((char)c);}
 		// The whitespace or '=' that ended the name is pushed back so the equal-sign reader still
 		// sees it.
 		if(c != -1) m_pushbackReader.unread(c);
