@@ -9,6 +9,12 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipal;
 
 public class AsyncInfoUtil {
 
@@ -22,6 +28,7 @@ public class AsyncInfoUtil {
     	String dirName = "tmax-msh";
 		File outputFile = File.createTempFile(dirName, "");
 		File tempDir = outputFile.getParentFile();
+		UserPrincipal self = Files.getOwner(outputFile.toPath());
 		outputFile.delete();
 		InetAddress ia = InetAddress.getLocalHost();
 		byte[] ip = ia.getAddress();
@@ -31,6 +38,14 @@ public class AsyncInfoUtil {
 			;
 		else {
 			throw new IOException("failed to mkdir " + out);
+		}
+		Path outPath = out.toPath();
+		if (!Files.isDirectory(outPath, LinkOption.NOFOLLOW_LINKS)
+				|| !self.equals(Files.getOwner(outPath, LinkOption.NOFOLLOW_LINKS))) {
+			throw new IOException("temp directory not owned by current user: " + out);
+		}
+		if (Files.getFileStore(outPath).supportsFileAttributeView(PosixFileAttributeView.class)) {
+			Files.setPosixFilePermissions(outPath, PosixFilePermissions.fromString("rwx------"));
 		}
 		logger.info("trp.ebxml.log.0001", "tempdir = " + out.getAbsolutePath());
 		return out.getAbsolutePath();
