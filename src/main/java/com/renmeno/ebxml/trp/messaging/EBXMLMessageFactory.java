@@ -152,6 +152,8 @@ public class EBXMLMessageFactory extends MessageFactory
         	boolean bAckRequested=false;
         	boolean bDuplicateElimination=false;
         	
+            if (toCpaProps == null) throw new SOAPException("Cannot find CPA information");
+
             // When the CPA says neither Always nor Never, the flag stays false, because this
             // overload takes no per-message choice.
             if (toCpaProps.isAckRequestedAlways()) bAckRequested=true;
@@ -207,6 +209,8 @@ public class EBXMLMessageFactory extends MessageFactory
             }
             
             MsProperty toCpaProps = MshUtils.getMsProperty(theCpa, true, fromPartyId, serviceName, actionName, null, null);         
+            
+            if (toCpaProps == null) throw new SOAPException("Cannot find CPA information");
 
         	boolean bAckRequested=false;
         	boolean bDuplicateElimination=false;
