@@ -63,9 +63,9 @@ public class EBXMLSendServlet extends HttpServlet {
 		int isSigned=0;
 		if (isSignStr != null) isSigned = Integer.parseInt(isSignStr);
 		
-		PrintWriter resWriter = response.getWriter();
-
 		response.setContentType("text/html;charset=euc-kr");
+
+		PrintWriter resWriter = response.getWriter();
 		resWriter.println("<html>");
 		resWriter.println("cpaId = " + escapeHtml(cpaId) + "<br>");
 		resWriter.println("fromPartyId = " + escapeHtml(fromPartyId) + "<br>");
@@ -102,6 +102,9 @@ public class EBXMLSendServlet extends HttpServlet {
 							dataBytes = SignatureUtil.sign(dataBytes,"/ETrade/DataArea/LCAdvice","/ETrade/DataArea");
 						} catch (TRPException e) {
 							e.printStackTrace();
+							resWriter.println("<br> Error occurred : </br>");
+							resWriter.println("</html>");
+							return;
 						}
 					}
 					pCont.setPayload( new ByteArrayDataSource(dataBytes, null) );
