@@ -95,7 +95,7 @@ public class EBXMLServlet extends HttpServlet {
                     response.setHeader("Content-Type", "text/html");
                     response.setContentLength(result.length());
                     ServletOutputStream sos = response.getOutputStream();
-                    sos.println(result);
+                    sos.print(result);
                     sos.flush();
                     sos.close();
                 }
@@ -116,7 +116,7 @@ public class EBXMLServlet extends HttpServlet {
                         response.setContentLength(result.length());
                         ServletOutputStream sos = response.getOutputStream();
 				
-                        sos.println(result);
+                        sos.print(result);
                         sos.flush();
                         sos.close();
                     } else {
@@ -167,8 +167,12 @@ public class EBXMLServlet extends HttpServlet {
 
     // Numbers each POST; the " rec#N" tag is pushed onto the log context and popped at the end of
     // the method.
-    int count = _count++;
+    int count;
+    synchronized (this) {
+        count = _count++;
+    }
     _log.push(" rec#" + count);
+    try {
 
     if (_log.isTrace())
         _log.trace("trp.ebxml.log.0001",  "++++Starting connection count=" + count);
@@ -188,6 +192,7 @@ public class EBXMLServlet extends HttpServlet {
 
     SOAPMessage           msg = null;
     InputStream is  = null;
+    ByteArrayDataSource reqBas = null;
     
     try {
       try {
@@ -210,6 +215,7 @@ public class EBXMLServlet extends HttpServlet {
         bas.setSSLData(request.isSecure());
         bas.setEncoding(request.getHeader("Content-Transfer-Encoding"));
         bas.setSoapAction(request.getHeader("SOAPAction"));
+        reqBas = bas;
 
         // Closed and nulled once buffered so the finally block does not close it a second time.
         is.close();
@@ -262,6 +268,7 @@ public class EBXMLServlet extends HttpServlet {
         }
 
         // Delete the ByteArrayDataSource to trigger cleanup of file storage, if any
+        reqBas = null;
         bas.destroy();
 
       }
@@ -301,6 +308,12 @@ public class EBXMLServlet extends HttpServlet {
       }
     } finally {
       try {
+        if (reqBas != null) {
+          reqBas.destroy();
+        }
+      } catch (Exception ee) {
+      }
+      try {
         if (is != null) {
 		is.close();
         }
@@ -325,9 +338,10 @@ public class EBXMLServlet extends HttpServlet {
     } 
     else { // Worth sending a response.
         OutputStream os = null;
+        ByteArrayDataSource bas = null;
         try {
             // Convert the SOAPMessage to a ByteArrayDataSource so we have a content type and size
-            ByteArrayDataSource bas = MshUtils.convertMsgToByteArrayDataSource(msg);
+            bas = MshUtils.convertMsgToByteArrayDataSource(msg);
 
             // Set headers
             response.setHeader("Content-Type", bas.getContentType());
@@ -376,12 +390,20 @@ public class EBXMLServlet extends HttpServlet {
 
             // Delete the ByteArrayDataSource to trigger cleanup of file storage, if any
             bas.destroy();
+            bas = null;
 
                if (msg instanceof EBXMLMessage) {
                    ((EBXMLMessage)msg).destroy();
                }
 			    
         } catch (Throwable ee) {
+            try {
+                if (bas != null)
+                    bas.destroy();
+                if (msg instanceof EBXMLMessage)
+                    ((EBXMLMessage)msg).destroy();
+            } catch (Throwable tt) {
+            }
 	      // Failures while writing the reply are only logged; the status and headers may already
 	      // be committed.
 	      _log.error("trp.ebxml.log.0027", ee);
@@ -398,7 +420,9 @@ public class EBXMLServlet extends HttpServlet {
     if (_log.isTrace())
         _log.trace("trp.ebxml.log.0001",  "++++Done with connection count=" + count);
 
-    _log.pop();
+    } finally {
+        _log.pop();
+    }
   }
 		
   public SOAPMessage onMessage(SOAPMessage msg, ByteArrayDataSource bas, String theURL)
