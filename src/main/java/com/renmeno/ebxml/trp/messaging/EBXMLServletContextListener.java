@@ -22,7 +22,9 @@ public class EBXMLServletContextListener implements ServletContextListener {
         RmHandlerImpl.initRmHandler();
       } catch(Throwable t) {
         // Failure is only printed, not rethrown, so the application still starts.
-        System.err.println("[EbXmlServletContextListener] [ERROR] initialization failed.");
+        System.err.println("[EbXmlServletContextListener] [ERROR] initialization failed: " + t);
+        t.printStackTrace();
+        sc.log("[EbXmlServletContextListener] [ERROR] initialization failed.", t);
       }
     }
 
