@@ -141,10 +141,11 @@ public class EBXMLServletS extends HttpServlet {
 					// Get stats output string
 					String result = MessagingUtils.getStatsHTML();
 					// Set up an HTML response for the caller
-					res.setHeader("Content-Type", "text/html");
-					res.setContentLength(result.length());
+					res.setHeader("Content-Type", "text/html; charset=UTF-8");
+					byte[] body = (result + "\r\n").getBytes("UTF-8");
+					res.setContentLength(body.length);
 					ServletOutputStream sos = res.getOutputStream();
-					sos.println(result);
+					sos.write(body);
 					sos.flush();
 					sos.close();
 				}
@@ -207,7 +208,10 @@ public class EBXMLServletS extends HttpServlet {
 			return;
 		}
 
-		int count = _count++; // increment messages received count.
+		int count;
+		synchronized (this) {
+			count = _count++; // increment messages received count.
+		}
 
 		// Every path that returns normally from here must reach the matching _log.pop() at the end
 		// of doPost.
@@ -237,6 +241,7 @@ public class EBXMLServletS extends HttpServlet {
 		SOAPMessage msg = null;
 
 		InputStream is = null;
+		ByteArrayDataSource reqBas = null;
 		try {
 			is = req.getInputStream();
 
@@ -257,6 +262,7 @@ public class EBXMLServletS extends HttpServlet {
 			// Instantiate from input stream
 			ByteArrayDataSource bas = new ByteArrayDataSource(is, req.getContentType(),
 					TRPConstants.MAX_INPUT_DATA_IN_MEM);
+			reqBas = bas;
 			bas.setSSLData(req.isSecure());
 			bas.setEncoding(req.getHeader("Content-Transfer-Encoding"));
 			bas.setSoapAction(req.getHeader("SOAPAction"));
@@ -280,6 +286,7 @@ public class EBXMLServletS extends HttpServlet {
 			} catch (SOAPException se) {
 				// A ServletException escapes doPost, because none of the catch clauses below
 				// handles it.
+				_log.pop();
 				throw new ServletException(se);
 			}
 
@@ -317,7 +324,9 @@ public class EBXMLServletS extends HttpServlet {
 				// Message process complete
 				// Clear Data
 				// ///////////////////////////
-				((EBXMLMessage) origMsg).destroy(); // Destroy the old message
+				if (origMsg != msg) {
+					((EBXMLMessage) origMsg).destroy(); // Destroy the old message
+				}
 			} // if msg !=null
 
 			// Pending changes must be saved before the message is serialized for the response.
@@ -326,6 +335,7 @@ public class EBXMLServletS extends HttpServlet {
 				try {
 					msg.saveChanges();
 				} catch (SOAPException se) {
+					_log.pop();
 					throw new ServletException(se);
 				}
 			}
@@ -337,6 +347,7 @@ public class EBXMLServletS extends HttpServlet {
 				res.setStatus(HttpServletResponse.SC_NO_CONTENT);
 			}
 			bas.destroy();
+			reqBas = null;
 		} // try
 		catch (InternalEbxmlException ie) {
 			if (msg != null) {
@@ -380,6 +391,9 @@ public class EBXMLServletS extends HttpServlet {
 					is.close();
 				}
 			} catch (Exception e) {
+			}
+			if (reqBas != null) {
+				reqBas.destroy();
 			}
 		}
 
@@ -468,7 +482,9 @@ public class EBXMLServletS extends HttpServlet {
 
 			} finally {
 				try {
-					os.close();
+					if (os != null) {
+						os.close();
+					}
 				} catch (Exception e) {
 					_log.error("trp.ebxml.log.0027", e);
 				}
@@ -601,7 +617,9 @@ public class EBXMLServletS extends HttpServlet {
 		catch (Throwable e) {
 			// Any startup failure is rethrown as a ServletException, so the container does not put
 			// the servlet into service.
-			_log.fatal("trp.ebxml.log.0044", e);
+			if (_log != null) {
+				_log.fatal("trp.ebxml.log.0044", e);
+			}
 			throw new ServletException(e);
 		}
 
