@@ -173,12 +173,15 @@ public class MessagingUtils {
 
 		ByteArrayDataSource bas = MshUtils.convertMsgToByteArrayDataSource(msg);
 
-		SOAPMessage resMsg = httpPostMessage(receiverURI, bas, msg);
-		// Do not destroy the return message
-		if (bas != null) {
-			bas.destroy();
+		try {
+			SOAPMessage resMsg = httpPostMessage(receiverURI, bas, msg);
+			return resMsg;
+		} finally {
+			// Do not destroy the return message
+			if (bas != null) {
+				bas.destroy();
+			}
 		}
-		return resMsg;
 	}
 
 	/**
@@ -473,11 +476,13 @@ public class MessagingUtils {
 					 * TODO it should fault when the MessagingUtils is tried to be used.
 					 */
 				}
-				SOAPMessage resMsg = _factory.createMessage(retBas);
-				saveReceivedMessage(retBas, resMsg, true);
-				retBas.destroy();
-
-				message = resMsg;
+				try {
+					SOAPMessage resMsg = _factory.createMessage(retBas);
+					saveReceivedMessage(retBas, resMsg, true);
+					message = resMsg;
+				} finally {
+					retBas.destroy();
+				}
 			} catch (IOException ee) {
 				// No response from the sender.
 				if (_log.isDebug()) {
@@ -1018,7 +1023,9 @@ public class MessagingUtils {
 			// Without a message id, the MM-dd-yyyy date is used; createTempFile appends a unique
 			// number, so several saves on the same day do not collide.
 			if (messageId == null)
-				messageId = _format.format(new Date());
+				synchronized (_format) {
+					messageId = _format.format(new Date());
+				}
 			if (type == null)
 				type = "byte";
 			if (bas.isEncryptedData())
@@ -1032,14 +1039,17 @@ public class MessagingUtils {
 					FILE_SUFFIX,
 					getLocation(_sentLocation, conversationId));
 			FileOutputStream out = new FileOutputStream(theFile);
-			bas.headerWriteTo(out);
-			// TRPConstants.CR goes between the headers and the body unless the body already starts
-			// with a line feed.
-			if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
+			try {
+				bas.headerWriteTo(out);
+				// TRPConstants.CR goes between the headers and the body unless the body already starts
+				// with a line feed.
+				if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
 			
-			bas.writeTo(out);
-			out.flush();
-			out.close();
+				bas.writeTo(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			if (_log.isDebug()) {
 				_log.debug("trp.ebxml.log.0039", theFile.getCanonicalPath());
 			}
@@ -1083,7 +1093,9 @@ public class MessagingUtils {
 
 		try {
 			if (messageId == null)
-				messageId = _format.format(new Date());
+				synchronized (_format) {
+					messageId = _format.format(new Date());
+				}
 			// With no type, the name starts directly with the id; otherwise the prefix is
 			// "type-id-".
 			if (type == null)
@@ -1099,12 +1111,15 @@ public class MessagingUtils {
 					FILE_SUFFIX,
 					getLocation(_recLocation, conversationId));
 			FileOutputStream out = new FileOutputStream(theFile);
-			bas.headerWriteTo(out);
-			if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
+			try {
+				bas.headerWriteTo(out);
+				if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
 
-			bas.writeTo(out);
-			out.flush();
-			out.close();
+				bas.writeTo(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			if (_log.isDebug()) {
 				_log.debug("trp.ebxml.log.0041", theFile.getCanonicalPath());
 			}
@@ -1141,7 +1156,9 @@ public class MessagingUtils {
 		}
 		try {
 			if (messageId == null)
-				messageId = _format.format(new Date());
+				synchronized (_format) {
+					messageId = _format.format(new Date());
+				}
 			// With no type, the name here begins with "-" followed by the id.
 			if (type == null)
 				type = "";
@@ -1155,9 +1172,12 @@ public class MessagingUtils {
 					FILE_SUFFIX,
 					getLocation(_recLocation, conversationId));
 			FileOutputStream out = new FileOutputStream(theFile);
-			msg.writeTo(out);
-			out.flush();
-			out.close();
+			try {
+				msg.writeTo(out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			if (_log.isDebug()) {
 				_log.debug("trp.ebxml.log.0041", theFile.toString());
 			}
@@ -1330,9 +1350,7 @@ public class MessagingUtils {
 				ClassLoader loader = Thread.currentThread().getContextClassLoader();
 				listenerClass = Class.forName(listenerClassName, true, loader);
 
-				// Class.forName with one argument uses this class's loader, so the listener must
-				// be visible to both the context loader and this class's loader.
-				listenerClass = Class.forName(listenerClassName);
+				// The listener must be visible to the context class loader.
 
 				Object listener = listenerClass.newInstance();
 				// The listener class must implement OnewayListener; otherwise the
