@@ -197,6 +197,7 @@ public class OnewayListenerImpl implements OnewayListener {
                     String tmp = conversationId.trim();
                     if (tmp.length() > 0) {
                         location = new File(location, MessagingUtils.scanFileName(tmp));
+                        location.mkdirs();
                     }
                 }
             	
@@ -212,9 +213,12 @@ public class OnewayListenerImpl implements OnewayListener {
                                   + "; #bytes=" + payloadBas.getSize());
                 }
                 out = new FileOutputStream(theFile);
-                payloadBas.writeTo(out);
-                out.flush();
-                out.close();
+                try {
+                    payloadBas.writeTo(out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                
                 _log.info("trp.ebxml.log.0001", sb.toString());
 
