@@ -282,6 +282,9 @@ public class ReceiveMessaging{
             if(_log.isDebug()) _log.debug("trp.ebxml.log.0001","Cpa found in repository for cpaId="+msg.getCPAId());
             return theCpa;
         }
+        catch(TRPSOAPException ee){
+            throw ee;
+        }
         catch(Throwable ee){
             _log.error("trp.ebxml.log.0009", ee);
             throw new TRPSOAPException(TRPConstants.FAULT_CODE_SERVER+".Exception:" , "", ee);
