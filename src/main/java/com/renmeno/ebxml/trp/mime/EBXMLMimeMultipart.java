@@ -300,7 +300,8 @@ public class EBXMLMimeMultipart {
                 // first strip the "cid:", then decode, then and only then lookup 
                 String cid = decode(uri.substring(4));
 				try {
-					return (MimeBodyPart)_mimeParts.getBodyPart(cid);
+					MimeBodyPart found = (MimeBodyPart)_mimeParts.getBodyPart(cid);
+					return found != null ? found : (MimeBodyPart)_mimeParts.getBodyPart('<' + cid + '>');
 				} catch (NullPointerException npe) {
 					return null;
 				}
@@ -350,7 +351,7 @@ public class EBXMLMimeMultipart {
                     }
                     // Both sides are normalized against the same base. A part without a Content-ID
                     // is matched by its Content-Location.
-                    if(uri.equals(normalizeURI(partUri, baseUri))) {
+                    if(partUri != null && uri.equals(normalizeURI(partUri, baseUri))) {
                         return part;  // found the one we're looking for
                     }
                 }
@@ -466,8 +467,12 @@ public class EBXMLMimeMultipart {
                 ret.append(' ');
                 break;
                 case '%':
-                // Each '%' consumes the next two characters as upper-case hex. "%41" gives 4<<4 +
-                // 1 = 65, 'A', and "a+b%20c" decodes to "a b c".
+                // Each '%' followed by two characters consumes them as upper-case hex. "%41" gives
+                // 4<<4 + 1 = 65, 'A', and "a+b%20c" decodes to "a b c".
+                if (ii + 2 >= ss.length()) {
+                    ret.append(cc);
+                    break;
+                }
                 int hi=HEXMAP.indexOf(ss.charAt(++ii))<<4;
                 ret.append((char)(hi+HEXMAP.indexOf(ss.charAt(++ii))));
                 break;
