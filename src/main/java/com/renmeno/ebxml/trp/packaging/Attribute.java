@@ -1,5 +1,7 @@
 package com.renmeno.ebxml.trp.packaging;
 
+import com.renmeno.ebxml.trp.utils.Utils;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.Writer;
@@ -143,7 +145,7 @@ public class Attribute implements Serializable {
      * Returns the Attribute in a text form, name="value".
      */
     public String getTextAttribute() {
-        return getQualifiedName() + "=\"" + _value + "\"";
+        return getQualifiedName() + "=\"" + Utils.normalize(_value) + "\"";
     }
 
     /**
