@@ -293,7 +293,7 @@ public class DSReference extends EBXMLElement {
 						Attr attr = (Attr)map.item(jj); 
 						// Attributes are written as name="value" in NamedNodeMap order, with one
 						// space between pairs and none after the last.
-						swAttr.write(attr.getName() + "=\"" + attr.getValue() +"\"");
+						swAttr.write(attr.getName() + "=\"" + Utils.normalize(attr.getValue()) +"\"");
 						if (jj+1 < map.getLength()) {
 							swAttr.write(" ");
 						} 
