@@ -286,6 +286,10 @@ public class EBXMLMessage
     private void toSOAPMessage()
     throws TRPException, TRPSOAPException, SOAPException {
 
+            // A message without an envelope (such as a SOAP Fault) keeps its SOAP part as is.
+            if( _envelope == null ) {
+                return;
+            }
             SOAPPart sp = getSOAPPart();
             // A signed envelope is written as it was signed (or received).
             if( _envelope.getSignedContent() != null ) {
@@ -1162,8 +1166,12 @@ public class EBXMLMessage
 
     public String getContentType()
     {
-        // Each call replaces the cached value with the superclass value, so a value given to
-        // setContentType is overwritten here.
+        // A message built from raw content keeps its own content type.
+        if( _rawContent != null ) {
+            return _contentType;
+        }
+        // Otherwise each call replaces the cached value with the superclass value, so a value
+        // given to setContentType is overwritten here.
         _contentType = super.getContentType();
         return _contentType;
     }
@@ -1494,7 +1502,7 @@ public class EBXMLMessage
                          // example, retries 3 and retryInterval 30 seconds give timestamp + 4 * 30
                          // * 1000 = timestamp + 120000 ms. A TimeToLive at or before that instant
                          // adds an error.
-                         long dateCompare = deltaSentDate + (retries + 1) *  retryInterval * 1000;
+                         long dateCompare = deltaSentDate + (long)(retries + 1) *  retryInterval * 1000;
                          if( deltaReceivedDate <= dateCompare) {
                              if( _log.isDebug() ) { _log.debug("trp.ebxml.log.0097",
                              md.getTimeToLive().getDate().toString(),md.getTimestamp().getDate().toString(),getCPAId(), getMessageId());}
