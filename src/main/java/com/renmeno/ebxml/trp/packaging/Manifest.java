@@ -67,7 +67,8 @@ public class Manifest extends EBXMLElement {
         Vector refs = new Vector();
         for (int ii = 0; ii < payloadContainers.size(); ii++) {
             PayloadContainer pCont = (PayloadContainer) payloadContainers.elementAt(ii);
-            Properties props = (payloadProps == null) ? new Properties() : (Properties) payloadProps.elementAt(ii);
+            Properties props = (payloadProps == null || payloadProps.elementAt(ii) == null)
+                    ? new Properties() : (Properties) payloadProps.elementAt(ii);
             Reference ref = new Reference();
             ref.setHref("cid:" + pCont.getContentID());
             ref.setRole(props.getProperty("RefRole"));
