@@ -112,10 +112,14 @@ public class PayloadContainer {
             payload.setContentType(mbp.getContentType());
 
             InputStream in = mbp.getInputStream();
-            ByteArrayDataSource bas = new ByteArrayDataSource(in,
-                    mbp.getContentType(), TRPConstants.MAX_INPUT_DATA_IN_MEM);
-            payload.setPayload(bas);
-            in.close();
+            ByteArrayDataSource bas;
+            try {
+                bas = new ByteArrayDataSource(in,
+                        mbp.getContentType(), TRPConstants.MAX_INPUT_DATA_IN_MEM);
+                payload.setPayload(bas);
+            } finally {
+                in.close();
+            }
             if (_log.isDebug()) {
                 _log.debug("trp.ebxml.log.0061",
                           contentId, mbp.getContentType(), bas.getSize() + "");
@@ -153,10 +157,14 @@ public class PayloadContainer {
 
         InputStream in = ap.getDataHandler().getInputStream();
         String contentType = ap.getContentType();
-        ByteArrayDataSource bas = new ByteArrayDataSource(in, contentType,
-                TRPConstants.MAX_INPUT_DATA_IN_MEM);
-        payload.setPayload(bas);
-        in.close();
+        ByteArrayDataSource bas;
+        try {
+            bas = new ByteArrayDataSource(in, contentType,
+                    TRPConstants.MAX_INPUT_DATA_IN_MEM);
+            payload.setPayload(bas);
+        } finally {
+            in.close();
+        }
         if (_log.isDebug()) {
             _log.debug("trp.ebxml.log.0061",
                       contentId, contentType, bas.getSize() + "");
