@@ -119,12 +119,17 @@ public class TimeToLive
 
     public String getFormattedValue()
     {
-        return ((_date == null) ? null : _sdf.format(_date));
+        return getNodeValue();
     }
 
     public String getNodeValue()
     {
-        return ((_date == null) ? null : _sdf.format(_date));
+        if (_date == null) {
+            return null;
+        }
+        synchronized (_sdf) {
+            return _sdf.format(_date);
+        }
     }
 
     public void setNodeValue(Date theDate)
@@ -168,7 +173,9 @@ public class TimeToLive
      */
     private Date parse(SimpleDateFormat sdf, String nodeValue) {
     	try {
-    	    return sdf.parse(nodeValue);
+    	    synchronized (sdf) {
+    	        return sdf.parse(nodeValue);
+    	    }
     	} catch (Exception e) {
     		// ignore.
     	}
