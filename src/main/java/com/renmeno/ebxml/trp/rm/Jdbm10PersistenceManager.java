@@ -19,7 +19,9 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import jdbm.RecordManager;
@@ -122,28 +124,36 @@ public class Jdbm10PersistenceManager extends PersistenceManager {
 				count++;
 				init();
 			}
+			else {
+				throw new IllegalStateException("Storage " + storageName + " could not be initialised", e);
+			}
 		}
 	}
 
 	
 	/**
-	 * Truncates to zero length every file in storePath whose name contains storageName; the files
-	 * are not deleted. The match is on a substring, so storageName "rm" also hits "rm2.db".
+	 * Truncates to zero length every file in storePath whose name is storageName followed by a dot
+	 * and an extension; the files are not deleted. storageName "rm" does not hit "rm2.db".
 	 */
 	private void fileDelete(String storePath, String storageName) {
 		File storeDir = new File(storePath);
 		if (storeDir.isDirectory()) {
 			String[] fileList = storeDir.list();
 			for (int i=0; i < fileList.length; i++) {
-				if (fileList[i].indexOf(storageName) > -1) {
+				if (fileList[i].startsWith(storageName + ".")) {
 					File file = new File(storeDir + File.separator + fileList[i]);
 					try {
 						InputStream in = new ByteArrayInputStream(new byte[0]);
 						OutputStream out = new FileOutputStream(file);
-						int numberOfCopy = FileUtil.copyLarge(in, out);
-						log.info("utils.log.0001", 
-							         fileList[i]+" : Copy bytes from an InputStream to an OutputStream "
-								                  +"numberOfCopy : "+numberOfCopy);
+						try {
+							int numberOfCopy = FileUtil.copyLarge(in, out);
+							log.info("utils.log.0001", 
+								         fileList[i]+" : Copy bytes from an InputStream to an OutputStream "
+									                  +"numberOfCopy : "+numberOfCopy);
+						}
+						finally {
+							out.close();
+						}
 					}	
 					catch (IOException e) {
 						e.printStackTrace();
@@ -195,6 +205,7 @@ public class Jdbm10PersistenceManager extends PersistenceManager {
 		try {
 			TupleBrowser br = tree.browse();
 			Tuple tuple = new Tuple();
+			List expired = new ArrayList();
 			while (br.getNext(tuple)) {
 				ReliableMessage rm = (ReliableMessage)tuple.getValue();
 				SimpleDateFormat _sdf = new SimpleDateFormat 
@@ -202,12 +213,16 @@ public class Jdbm10PersistenceManager extends PersistenceManager {
 				// Created times must fit this pattern, or the ParseException ends the whole sweep.
 				Date rmDate = _sdf.parse(rm.getCreatedTimeInstant());
 				if (rmDate.compareTo(baseDate) < 0) {
-					tree.remove(rm.getMessageId());
-					// Each removal is committed on its own.
-					this.commit();
-					log.info("utils.log.0001", storageName + 
-						       ":clearing id "+rm.getMessageId()+ " : "+rm.getCreatedTimeInstant());
+					expired.add(rm);
 				}
+			}
+			for (int i = 0; i < expired.size(); i++) {
+				ReliableMessage rm = (ReliableMessage)expired.get(i);
+				tree.remove(rm.getMessageId());
+				// Each removal is committed on its own.
+				this.commit();
+				log.info("utils.log.0001", storageName + 
+					       ":clearing id "+rm.getMessageId()+ " : "+rm.getCreatedTimeInstant());
 			}
 		}
 		catch (ParseException e) {
