@@ -188,6 +188,7 @@ public class JdbmPersistenceManager extends PersistenceManager
                 if (rmDate.compareTo (baseDate) < 0) 
                 { // This message was created more than persistDuration days ago.
                     tree.remove (rm.getMessageId());
+                    br = tree.browse (tuple.getKey());
                     // Each deletion is committed as it happens, so a failure later in the sweep
                     // does not undo earlier deletions.
                     commit();
