@@ -18,7 +18,7 @@ public class PersistThread extends Thread implements Comparator
      * The loop runs while this is true. done() clears it, so the loop ends after the current pass
      * and then releases its references.
      */
-    private boolean flag;
+    private volatile boolean flag;
 
     private RmImpl rmImpl;
     private VectorMap vMap;
@@ -128,6 +128,7 @@ public class PersistThread extends Thread implements Comparator
                 if (_log.isDebug())
                     _log.debug ("trp.ebxml.log.0001",
                         "Persist Thread had an unexpected error.", ee);
+                deleteItems.clear();
                 // Drops the head entry so that a message that keeps throwing does not stall every
                 // later pass.
                 this.vMap.removeFirstElement();
