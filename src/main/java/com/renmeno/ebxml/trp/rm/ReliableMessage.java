@@ -89,7 +89,10 @@ public class ReliableMessage implements Serializable
         // on.
         this._nextRetry = System.currentTimeMillis();
 
-        this._createdTimeInstant = _sdf.format (new Date());
+        synchronized (_sdf)
+        {
+            this._createdTimeInstant = _sdf.format (new Date());
+        }
         this._bReceived = false;
     }
 
@@ -108,7 +111,10 @@ public class ReliableMessage implements Serializable
 
         this._persistDuration =
             ConvertXDT.appendDuration2Now (ConvertXDT.getDuration (persistDuration));
-        this._createdTimeInstant = _sdf.format (new Date());
+        synchronized (_sdf)
+        {
+            this._createdTimeInstant = _sdf.format (new Date());
+        }
         this._bReceived = true;
     }
 
