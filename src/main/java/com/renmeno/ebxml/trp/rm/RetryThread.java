@@ -23,7 +23,7 @@ import javax.xml.soap.SOAPMessage;
 public class RetryThread extends Thread implements Comparator {
 
 	private static Logger _log = Logger.getTrpLogger(RetryThread.class);
-	private boolean flag;
+	private volatile boolean flag;
 	private VectorMap vMap;
 	private SenderHandler _sendMsh;
 	private ReceiverHandler _recMsh;
@@ -121,6 +121,7 @@ public class RetryThread extends Thread implements Comparator {
 		Vector requeueItems = new Vector();
 		
 		while (flag) {
+			ReliableMessage current = null;
 			try {
 				Thread.sleep(1000);
 				Enumeration enumeration = vMap.cloneElements();
@@ -135,6 +136,7 @@ public class RetryThread extends Thread implements Comparator {
 					if (!rm.isNextRetryPassed()) {
 						break;
 					}
+					current = rm;
                     
 					
 					if (_log.isDebug()) {
@@ -194,6 +196,7 @@ public class RetryThread extends Thread implements Comparator {
 					}
 				}
 
+				current = null;
 				synchronized (vMap) {
 					enumeration = deleteItems.elements();
 					while (enumeration.hasMoreElements()) {
@@ -250,17 +253,18 @@ public class RetryThread extends Thread implements Comparator {
 				}
 
 				_log.debug("trp.ebxml.log.0001","The sent message is removed from the send queue because of unexpected error");
-				// After any unexpected error in a pass, the earliest queued message is marked
+				// After an unexpected error while handling a due message, that message is marked
 				// discarded, saved and dropped.
-				ReliableMessage rm = (ReliableMessage) vMap.getFirstElement();
-				rm.setDiscarded(true);
-				try {
-					persistMgr.put(rm);
-					persistMgr.commit();
-				} catch (TRPException e) {
-					e.printStackTrace();
+				if (current != null) {
+					current.setDiscarded(true);
+					try {
+						persistMgr.put(current);
+						persistMgr.commit();
+					} catch (TRPException e) {
+						e.printStackTrace();
+					}
+					vMap.removeElement(current);
 				}
-				vMap.removeFirstElement();
 			}
 		}
 		destroy();
