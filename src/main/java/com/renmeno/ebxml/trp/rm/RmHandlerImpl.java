@@ -394,6 +394,7 @@ public class RmHandlerImpl implements RmHandler
 		{
 			if (_log.isDebug())
 				_log.debug("trp.ebxml.log.0001","RmSampleHandlerImpl.receivedErrorOrAcknowledgment FAILED. Refer msg id=" + ack.getRefToMessageId() + " conversationId=" + ack.getConversationId(), ee);
+			throw new TRPException("RmSampleHandlerImpl.receivedErrorOrAcknowledgment failed.",ee);
 		}
 	}
 	
