@@ -245,7 +245,7 @@ public class RmImpl {
                     // Failures while removing are swallowed, so the commits below still run.
                     origRm = this.sendPersistMgr.remove(messageId);
                     if (rm.getRefToMessageId() != null) {
-                        this.recvPersistMgr.remove(messageId);
+                        this.recvPersistMgr.remove(rm.getRefToMessageId());
                     }
                     _retryThread.remove(rm);
                 } catch (Throwable t) {
