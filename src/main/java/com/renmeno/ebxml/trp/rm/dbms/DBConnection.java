@@ -96,7 +96,12 @@ public class DBConnection {
 			
 			Context context = new InitialContext(ht);
 
-			DataSource ds = (DataSource) context.lookup(dataSourceName);
+			DataSource ds;
+			try {
+				ds = (DataSource) context.lookup(dataSourceName);
+			} finally {
+				context.close();
+			}
 
 			conn = ds.getConnection();
 
