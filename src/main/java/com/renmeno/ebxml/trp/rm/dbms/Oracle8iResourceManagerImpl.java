@@ -136,6 +136,14 @@ public class Oracle8iResourceManagerImpl extends SQLManagerImpl {
             
         } catch (SQLException e) {
             throw new TRPException("[ERROR]", e);
+        } catch (TRPException e) {
+            // Undo the inserted row so closing the connection does not commit it with an empty BLOB.
+            try {
+                con.rollback();
+            } catch (SQLException se) {
+                // The original failure is reported below.
+            }
+            throw e;
         } finally {
             if (con != null) {
                 try {
