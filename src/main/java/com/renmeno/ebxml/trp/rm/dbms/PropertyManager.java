@@ -50,9 +50,10 @@ public class PropertyManager {
 		}
 		// This changes the file for the one shared instance and reloads it, which affects every
 		// other caller.
-		instance.propertyFile = fileStr;
-		instance.reload();
-		return instance;
+		PropertyManager manager = instance;
+		manager.propertyFile = fileStr;
+		manager.reload();
+		return manager;
 	}
 	
 	
@@ -138,7 +139,7 @@ public class PropertyManager {
 		System.out.println("value.indexOf(separate) : [" + value.indexOf(separate) + "]");
 		// StringTokenizer treats each char of separate as a delimiter and skips empty tokens, so
 		// "a,b,,c" with "," gives [a, b, c].
-		if (0 < value.indexOf(separate)) {
+		if (0 <= value.indexOf(separate)) {
 			StringTokenizer st = new StringTokenizer(value, separate);
 			while (st.hasMoreTokens()) {
 				alist.add(st.nextToken());
@@ -388,7 +389,7 @@ public class PropertyManager {
 				String valueStr = (String)props.getProperty(key);
 				if(valueStr == null) valueStr = "";
 				
-				valueStr = new String(valueStr.getBytes("8859_1"));
+				valueStr = new String(valueStr.getBytes("8859_1")).replace("\\", "\\\\");
 				
 				String writeStr = keyStr+"="+valueStr+"\r\n";
 								
