@@ -401,7 +401,13 @@ public class SQLManager {
          if (row == null) break; 
          
          // Parameter들을 다 set한다.
-         pstmt = setParameters(pstmt, numQuestion, row, query);
+         try {
+            pstmt = setParameters(pstmt, numQuestion, row, query);
+         } catch(SQLException sqle) {
+            param.clear(); // query 실패 시 parameter 초기화 시켜야 함
+            pstmt.close(); // query 실패 시 prepared statement 닫음
+            throw sqle;
+         }
          
          int result = 0;
          try {
@@ -495,7 +501,12 @@ public class SQLManager {
         if (row == null) break;
    
         // Parameter들을 다 set한다.
-        cstmt = (CallableStatement) setParameters(cstmt, numQuestion, row, query);
+        try {
+           cstmt = (CallableStatement) setParameters(cstmt, numQuestion, row, query);
+        } catch(SQLException sqle) {
+           cstmt.close(); // query 실패 시 callable statement 닫음
+           throw sqle;
+        }
         int result = 0;
         try {
            result = cstmt.executeUpdate();
