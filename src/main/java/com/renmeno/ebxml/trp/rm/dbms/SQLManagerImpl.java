@@ -374,7 +374,7 @@ public class SQLManagerImpl {
 	}
 
 	/**
-	 * Deserializes the rm column of each qualifying row into an array of length count.
+	 * Deserializes the rm column of each qualifying row into an array of the rows read.
 	 */
 	private ReliableMessage[] getRM(Properties props, int count, Connection con) throws TRPException {
 		PreparedStatement pstmt = null;
@@ -384,8 +384,8 @@ public class SQLManagerImpl {
 		String table = props.getProperty("msg.table");
 		String time = props.getProperty("msg.current.time");
 
-		// This WHERE clause must match the one in getCount, because that count sets the size of
-		// the array filled here.
+		// This WHERE clause must match the one in getCount, because that count sets the initial
+		// capacity of the list filled here.
 		String query = new StringBuffer()
 							.append("SELECT rm FROM ")
 							.append(table)
@@ -399,17 +399,16 @@ public class SQLManagerImpl {
 		try {
 			pstmt = con.prepareStatement(query);
 			rs = pstmt.executeQuery();
-			// The array holds count slots, the number returned by getCount on the same connection.
-			rm = new ReliableMessage[count];
-			int i = 0;
+			// The list starts with room for count, the number returned by getCount on the same connection.
+			ArrayList list = new ArrayList(count);
 
 			while(rs.next()) {
 				java.sql.Blob blob = rs.getBlob("rm");
 				ObjectInputStream in = new ObjectInputStream(blob.getBinaryStream());
 				Object obj = in.readObject();
-				rm[i] = (ReliableMessage)obj;
-				i++;
+				list.add((ReliableMessage)obj);
 			}
+			rm = (ReliableMessage[])list.toArray(new ReliableMessage[list.size()]);
 		} catch(SQLException e) {
 			throw new TRPException("", e);
 		} catch(IOException e) {
@@ -441,7 +440,6 @@ public class SQLManagerImpl {
 		ResultSet rs_c = null;
 		String query = null;
 		int total_count = 0;
-		int i = 0;
 
 		Connection con = null;
 
@@ -456,12 +454,13 @@ public class SQLManagerImpl {
 			}
 			System.out.println("DB-query_R_AC :"+query+" = "+total_count);
 			
-			// The array is sized from the row count taken just before the full select on the same
-			// connection.
-			rm = new ReliableMessage[total_count];
+			// The list starts with room for the row count taken just before the full select on the
+			// same connection.
+			ArrayList list = new ArrayList(total_count);
 			query = StringUtils.replace(query_R_A, "@T@", table);
 			System.out.println("DB-query_R_A :"+query);
 			
+			pstmt.close();
 			pstmt = con.prepareStatement(query);
 			rs = pstmt.executeQuery();
 			while(rs.next()) {
@@ -470,9 +469,9 @@ public class SQLManagerImpl {
 				ObjectInputStream in = new ObjectInputStream(blob.getBinaryStream());
 				Object obj = in.readObject();
 				System.out.println("(ReliableMessage)obj : ["+((ReliableMessage)obj).getMessageId()+"]");
-				rm[i] = (ReliableMessage)obj;
-				i++;
+				list.add((ReliableMessage)obj);
 			}
+			rm = (ReliableMessage[])list.toArray(new ReliableMessage[list.size()]);
 		} catch(SQLException e) {
 			throw new TRPException("", e);
 		} catch(Exception e) {
@@ -531,6 +530,7 @@ public class SQLManagerImpl {
 			}
 
 			query = StringUtils.replace(query_D, "@T@", table);
+			pstmt.close();
 			pstmt = con.prepareStatement(query);
 			pstmt.setString(1, msg_id);
 			sucess = pstmt.execute();
