@@ -270,6 +270,7 @@ public class DsigUtils
                 DOMParser parser = new DOMParser();
                 parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 parser.parse(is);
                 Document doc = parser.getDocument();
 
