@@ -83,7 +83,15 @@ public class KeyStoreHandlerImpl
 			char[] storepass = password.toCharArray();
 
 			// Load this KeyStore from the filesystem protected by password.
-			keystore.load(new FileInputStream(keystorepath), storepass);
+			FileInputStream in = new FileInputStream(keystorepath);
+			try
+			{
+				keystore.load(in, storepass);
+			}
+			finally
+			{
+				in.close();
+			}
 
 			if(_log.isDebug())
 				_log.debug("trp.ebxml.log.0001", "Loaded keystore "+keystorepath);
