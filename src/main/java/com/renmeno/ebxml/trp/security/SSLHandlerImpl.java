@@ -17,6 +17,9 @@ import java.util.Properties;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -29,7 +32,7 @@ public class SSLHandlerImpl implements SSLHandler
 
 	private static String PROVIDER = "JSSE";
 	private static Object _lock = new Object();
-	private static boolean _bJsseSSL;
+	private static volatile boolean _bJsseSSL;
 
 	public SSLHandlerImpl()
 		throws TRPException
@@ -39,7 +42,6 @@ public class SSLHandlerImpl implements SSLHandler
 		if (!_bJsseSSL) {
 			synchronized(_lock) {
 				if (!_bJsseSSL) {
-					_bJsseSSL = true;
 					String keystore = System.getProperty("javax.net.ssl.keyStore");
 					if(keystore == null || keystore.length() == 0) {
 						keystore = System.getProperty("user.home")+File.separator+".keystore";
@@ -77,6 +79,7 @@ public class SSLHandlerImpl implements SSLHandler
 						}
 						System.setProperty("javax.net.ssl.trustStorePassword", keypwd);
 					}
+					_bJsseSSL = true;
 				}
 			}
 		}
@@ -115,8 +118,13 @@ public class SSLHandlerImpl implements SSLHandler
 		  // peer certificate), ignoring case.
 		  https_conn.setHostnameVerifier((hostname, session) -> {
 			try {
-				return session.getPeerPrincipal().getName().matches("(?i)(.*,\\s*)?CN=" + Pattern.quote(hostname) + "(,.*)?");
-			} catch (SSLPeerUnverifiedException e) {
+				for (Rdn rdn : new LdapName(session.getPeerPrincipal().getName()).getRdns()) {
+					if ("CN".equalsIgnoreCase(rdn.getType()) && hostname.equalsIgnoreCase(String.valueOf(rdn.getValue()))) {
+						return true;
+					}
+				}
+				return false;
+			} catch (SSLPeerUnverifiedException | InvalidNameException e) {
 				return false;
 			}
 		  });
@@ -150,7 +158,9 @@ public class SSLHandlerImpl implements SSLHandler
 			char[] passphrase = keypwd.toCharArray();
 
 			// Load this KeyStore from the filesystem protected by password.
-			ks.load(new FileInputStream(keystore), passphrase);
+			try (FileInputStream in = new FileInputStream(keystore)) {
+				ks.load(in, passphrase);
+			}
 			if (_log.isTrace())
 				_log.trace("trp.ebxml.log.0001", "getSSLSocketFactory: Loaded keystore "+keystore);
 
