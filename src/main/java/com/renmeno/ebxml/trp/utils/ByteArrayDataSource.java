@@ -28,7 +28,7 @@ public class ByteArrayDataSource implements DataSource, Serializable {
 
   /**
    * Readers prefer _data over _file when both are set. toByteArray() fills _data from the file,
-   * and after that all reads come from memory.
+   * and after that reads come from memory until the file is opened for appending.
    */
   private byte[] _data; // data contained in this DataSource
   private File _file;
@@ -43,7 +43,7 @@ public class ByteArrayDataSource implements DataSource, Serializable {
                                     // the temp file,
                                     // delete it when the data source is
                                     // destroyed.
-  private InputStream _lastFileInputStream; // Remember the last input stream
+  private transient InputStream _lastFileInputStream; // Remember the last input stream
                                             // returned by getInputStream() so
                                             // the destroy() method is able to
                                             // close the stream.
@@ -174,7 +174,11 @@ public class ByteArrayDataSource implements DataSource, Serializable {
       // Close the stream and the ByteArrayOutputStream.
       if (out != null) {
         // Reached only if an exception interrupted the copy.
-        out.close();
+        try {
+          out.close();
+        } finally {
+          _file.delete();
+        }
       }
       // The caller's input stream is left open, because the caller owns it.
       bos.close();
@@ -304,7 +308,10 @@ public class ByteArrayDataSource implements DataSource, Serializable {
       _file = File.createTempFile("ebxml-", null, null);
       out = new FileOutputStream(_file);
     }
-    else out = new FileOutputStream(_file.getCanonicalPath(), true);
+    else {
+      _data = null;
+      out = new FileOutputStream(_file.getCanonicalPath(), true);
+    }
 
     return out;
   }
