@@ -25,8 +25,8 @@ public class BasicDocumentHandler extends DefaultHandler implements LexicalHandl
          */
         private Hashtable _configTable = new Hashtable();
         /**
-         * Local name of the most recently started element. characters() decides what to do with
-         * text based on it.
+         * Local name of the element that is open, or empty once it has ended. characters() decides
+         * what to do with text based on it.
          */
         private String _configElement = null;
         /**
@@ -96,6 +96,7 @@ public class BasicDocumentHandler extends DefaultHandler implements LexicalHandl
                 // Matching uses localName, which SAX leaves empty when namespace processing is
                 // off. The parser must be namespace-aware for any entry to be recorded.
                 this._configElement = localName;
+                this._content.setLength(0);
 	}
 
         /**
@@ -124,6 +125,7 @@ public class BasicDocumentHandler extends DefaultHandler implements LexicalHandl
 		               String rawName )
                        throws SAXException
 	{
+                this._configElement = "";
 	}
 
         /**
@@ -142,7 +144,8 @@ public class BasicDocumentHandler extends DefaultHandler implements LexicalHandl
 	public void characters(char[] ch, int start, int length)
                        throws SAXException
 	{
-                String value = new String(ch, start, length);
+                this._content.append(ch, start, length);
+                String value = this._content.toString();
 
                 // Character data only arrives inside the root element, so startElement has always
                 // set _configElement by this point.
