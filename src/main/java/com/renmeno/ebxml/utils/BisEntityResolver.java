@@ -3,6 +3,7 @@ package com.renmeno.ebxml.utils;
 import com.renmeno.ebxml.logging.Logger;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -126,9 +127,7 @@ public class BisEntityResolver implements EntityResolver {
 
 					// The file is read fully into memory, so the stream can be closed in finally
 					// before the parser consumes the InputSource.
-					int length = fis1.available();
-					byte[] xmlDoc = new byte[length];
-					fis1.read(xmlDoc);
+					byte[] xmlDoc = readAll(fis1);
 
 					ByteArrayInputStream bs   = new ByteArrayInputStream(xmlDoc);
 					InputSource 		 is   = new InputSource(bs);
@@ -237,9 +236,7 @@ public class BisEntityResolver implements EntityResolver {
 			    try
 		        {
 					fis1  = new FileInputStream(entity);
-					int length = fis1.available();
-					byte[] xmlDoc = new byte[length];
-					fis1.read(xmlDoc);
+					byte[] xmlDoc = readAll(fis1);
 
 					ByteArrayInputStream bs = new ByteArrayInputStream(xmlDoc);
 					InputSource 		 is = new InputSource(bs);
@@ -260,6 +257,16 @@ public class BisEntityResolver implements EntityResolver {
       }
       return null;
     } // end resolveEntity
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
 
     /**
     * Retrieve tokens from the given string
