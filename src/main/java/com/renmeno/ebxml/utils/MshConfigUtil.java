@@ -58,6 +58,9 @@ public class MshConfigUtil {
 		// /opt/msh, "$BASEDIR/cpa" becomes "/opt/msh" + File.separator + "cpa". A null path throws
 		// NullPointerException.
 		if (path.startsWith(BASE_DIR_STR)) {
+			if (path.length() == BASE_DIR_STR_LEN) {
+				return mshConfig.getMshConfig().getBasedir();
+			}
 			return mshConfig.getMshConfig().getBasedir()+
 						  File.separator+path.substring(BASE_DIR_STR_LEN+1);
 		}
