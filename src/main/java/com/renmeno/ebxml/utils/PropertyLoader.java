@@ -55,13 +55,14 @@ public class PropertyLoader {
 		}
 		Hashtable configTable = new Hashtable();
 		BasicDocumentHandler handler = new BasicDocumentHandler(configTable);
+		FileInputStream fis = null;
 
 		try {
 			// If this Xerces class cannot be loaded, createXMLReader throws SAXException, which
 			// ends up as a BISException.
 			XMLReader reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
 
-			FileInputStream fis = new FileInputStream(configXmlFile);
+			fis = new FileInputStream(configXmlFile);
 
 			int length = fis.available();
 			byte[] xmlDoc = new byte[length];
@@ -91,6 +92,13 @@ public class PropertyLoader {
 				_log.trace ("utils.log.0001", "IOException - Read Error");
 			}
 			throw new BISException("IOException: " + ioe.getMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return configTable;
 	}
