@@ -12,6 +12,7 @@ import java.util.Map;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.xml.namespace.QName;
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.handler.Handler;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
@@ -56,6 +57,7 @@ public class ClientAttachFileHandler implements Handler  {
 	    }
 	}catch (Exception e){
 	     e.printStackTrace();
+	     throw new JAXRPCException(e);
         }
 
         boolean flag = true;
