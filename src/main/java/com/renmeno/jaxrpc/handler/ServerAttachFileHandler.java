@@ -43,13 +43,16 @@ public class ServerAttachFileHandler implements Handler   {
 		fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 
 		FileOutputStream fileOut = new FileOutputStream("I:/jeus/Jeus42/webhome/servlet_home/webapps/soap/WEB-INF/data/"+fileName);
-		while(true){
-		    int c = is.read();
-		    if(c==-1) break;
-		    fileOut.write(c);
+		try{
+		    while(true){
+			int c = is.read();
+			if(c==-1) break;
+			fileOut.write(c);
+		    }
+		    System.out.println(att.getContentId()+" is saved");
+		}finally{
+		    fileOut.close();
 		}
-		System.out.println(att.getContentId()+" is saved");
-		fileOut.close();
 	    }
 	}catch (Exception e){
 	    e.printStackTrace();
