@@ -246,14 +246,21 @@ public class SOAPBatch {
         printf("AttachmentPart.size(image size) = " + att.getSize());
         DataHandler dh = att.getDataHandler();
         InputStream is = dh.getInputStream();
-        FileOutputStream os = new FileOutputStream(dataFilePath);
-        byte[] buff = new byte[1024];
-        int read = 0;
-        while ((read = is.read(buff, 0, buff.length)) != -1) {
-          os.write(buff, 0, read);
+        try {
+          FileOutputStream os = new FileOutputStream(dataFilePath);
+          try {
+            byte[] buff = new byte[1024];
+            int read = 0;
+            while ((read = is.read(buff, 0, buff.length)) != -1) {
+              os.write(buff, 0, read);
+            }
+            os.flush();
+          } finally {
+            os.close();
+          }
+        } finally {
+          is.close();
         }
-        os.flush();
-        os.close();
       }
     }catch(IOException e){
       throw new AnyLinkException(300, e);
@@ -287,6 +294,7 @@ public class SOAPBatch {
       printf("payload byte size = " + batchData.length);
     } catch (IOException e) {
       e.printStackTrace();
+      throw e;
     }
   }
   
@@ -321,14 +329,21 @@ public class SOAPBatch {
       AttachmentPart att = (AttachmentPart) attachments.next();
       DataHandler dh = att.getDataHandler();
       InputStream is = dh.getInputStream();
-      FileOutputStream os = new FileOutputStream(file_path);
-      byte[] buff = new byte[1024];
-      int read = 0;
-      while ((read = is.read(buff, 0, buff.length)) != -1) {
-        os.write(buff, 0, read);
+      try {
+        FileOutputStream os = new FileOutputStream(file_path);
+        try {
+          byte[] buff = new byte[1024];
+          int read = 0;
+          while ((read = is.read(buff, 0, buff.length)) != -1) {
+            os.write(buff, 0, read);
+          }
+          os.flush();
+        } finally {
+          os.close();
+        }
+      } finally {
+        is.close();
       }
-      os.flush();
-      os.close();
     }
   }
 
@@ -339,14 +354,21 @@ public class SOAPBatch {
       AttachmentPart att = (AttachmentPart) attachments.next();
       DataHandler dh = att.getDataHandler();
       InputStream is = dh.getInputStream();
-      FileOutputStream os = new FileOutputStream(dataFilePath);
-      byte[] buff = new byte[1024];
-      int read = 0;
-      while ((read = is.read(buff, 0, buff.length)) != -1) {
-        os.write(buff, 0, read);
+      try {
+        FileOutputStream os = new FileOutputStream(dataFilePath);
+        try {
+          byte[] buff = new byte[1024];
+          int read = 0;
+          while ((read = is.read(buff, 0, buff.length)) != -1) {
+            os.write(buff, 0, read);
+          }
+          os.flush();
+        } finally {
+          os.close();
+        }
+      } finally {
+        is.close();
       }
-      os.flush();
-      os.close();
     }
     
     return dataFilePath;
@@ -366,19 +388,29 @@ public class SOAPBatch {
       printf("AttachmentPart.size(image size) = " + att.getSize());
       DataHandler dh = att.getDataHandler();
       InputStream is = dh.getInputStream();
-      FileOutputStream os = new FileOutputStream(file_root+fs+tif_file_name);
-      byte[] buff = new byte[1024];
-      int read = 0;
-      while ((read = is.read(buff, 0, buff.length)) != -1) {
-        os.write(buff, 0, read);
+      try {
+        FileOutputStream os = new FileOutputStream(file_root+fs+tif_file_name);
+        try {
+          byte[] buff = new byte[1024];
+          int read = 0;
+          while ((read = is.read(buff, 0, buff.length)) != -1) {
+            os.write(buff, 0, read);
+          }
+          os.flush();
+        } finally {
+          os.close();
+        }
+      } finally {
+        is.close();
       }
-      os.flush();
-      os.close();
     }
     FileOutputStream fos = new FileOutputStream(file_root+fs+inf_file_name);
-    fos.write(sb.toString().getBytes());
-    fos.flush();
-    fos.close();
+    try {
+      fos.write(sb.toString().getBytes());
+      fos.flush();
+    } finally {
+      fos.close();
+    }
   }
   
   private void setImageFileName(DMBANCADATA dm) throws IOException,SOAPException {
@@ -424,7 +456,7 @@ public class SOAPBatch {
       SOAPBody soapBody = message.getSOAPBody();
       resElem = (Element) soapBody.getFirstChild();
     } catch (SOAPException e) {
-     new AnyLinkException(e);
+     throw e;
     }
     ProcessBancaHeader bancaData = new ProcessBancaHeader(resElem);
     dm = bancaData.getDm();
@@ -483,7 +515,7 @@ public class SOAPBatch {
     if(file_root==null|"".equals(file_root)){
       file_root = loadProp();
       if(file_root==null|"".equals(file_root)){
-        new IOException("Can not find file_root property or is empty."
+        throw new IOException("Can not find file_root property or is empty."
             +" Observe property file or table.");
       }
     }
@@ -501,9 +533,12 @@ public class SOAPBatch {
     is.close();
     String file_root = props.getProperty("SOAP.BATCH");
     if(file_root==null|"".equals(file_root)){
-      new IOException("Can not find file_root property or is empty. Observe property file.");
+      throw new IOException("Can not find file_root property or is empty. Observe property file.");
     }
     file_root.toUpperCase();
+    if(fromPartyId != null && fromPartyId.indexOf("..") > -1){
+      throw new IOException("Invalid party id in file route : " + fromPartyId);
+    }
     file_root = StringUtils.replace(file_root, "$FROM", fromPartyId);
     return file_root;
   }
@@ -588,31 +623,31 @@ public class SOAPBatch {
     String HDB_DOC_CASE = dm.getHDB_DOC_CASE().trim();
     String HDB_BAK_EXT = dm.getHDB_BAK_EXT().trim();
     String HDB_INS_EXT = dm.getHDB_INS_EXT().trim();
-    System.arraycopy(HDB_TRX_ID.getBytes(), 0, HDB_TRX_ID_BYTE, 0, HDB_TRX_ID.length());
-    System.arraycopy(HDB_SYS_ID.getBytes(), 0, HDB_SYS_ID_BYTE, 0, HDB_SYS_ID.length());
-    System.arraycopy(HDB_DOC_LEN.getBytes(), 0, HDB_DOC_LEN_BYTE, 0, HDB_DOC_LEN.length());
-    System.arraycopy(HDB_DAT_GBN.getBytes(), 0, HDB_DAT_GBN_BYTE, 0, HDB_DAT_GBN.length());
-    System.arraycopy(HDB_INS_ID.getBytes(), 0, HDB_INS_ID_BYTE, 0, HDB_INS_ID.length());
-    System.arraycopy(HDB_BAK_CLS.getBytes(), 0, HDB_BAK_CLS_BYTE, 0, HDB_BAK_CLS.length());
-    System.arraycopy(HDB_BAK_ID.getBytes(), 0, HDB_BAK_ID_BYTE, 0, HDB_BAK_ID.length());
-    System.arraycopy(HDB_DOC_CODE.getBytes(), 0, HDB_DOC_CODE_BYTE, 0, HDB_DOC_CODE.length());
-    System.arraycopy(HDB_BIZ_CODE.getBytes(), 0, HDB_BIZ_CODE_BYTE, 0, HDB_BIZ_CODE.length());
-    System.arraycopy(HDB_TRA_FLAG.getBytes(), 0, HDB_TRA_FLAG_BYTE, 0, HDB_TRA_FLAG.length());
-    System.arraycopy(HDB_DOC_STATUS.getBytes(), 0, HDB_DOC_STATUS_BYTE, 0, HDB_DOC_STATUS.length());
-    System.arraycopy(HDB_RET_CODE.getBytes(), 0, HDB_RET_CODE_BYTE, 0, HDB_RET_CODE.length());
-    System.arraycopy(HDB_SND_DATE.getBytes(), 0, HDB_SND_DATE_BYTE, 0, HDB_SND_DATE.length());
-    System.arraycopy(HDB_SND_TIME.getBytes(), 0, HDB_SND_TIME_BYTE, 0, HDB_SND_TIME.length());
-    System.arraycopy(HDB_BAK_DOCSEQ.getBytes(), 0, HDB_BAK_DOCSEQ_BYTE, 0, HDB_BAK_DOCSEQ.length());
-    System.arraycopy(HDB_INS_DOCSEQ.getBytes(), 0, HDB_INS_DOCSEQ_BYTE, 0, HDB_INS_DOCSEQ.length());
-    System.arraycopy(HDB_TXN_DATE.getBytes(), 0, HDB_TXN_DATE_BYTE, 0, HDB_TXN_DATE.length());
-    System.arraycopy(HDB_TOT_FILE.getBytes(), 0, HDB_TOT_FILE_BYTE, 0, HDB_TOT_FILE.length());
-    System.arraycopy(HDB_CUR_FILE.getBytes(), 0, HDB_CUR_FILE_BYTE, 0, HDB_CUR_FILE.length());
-    System.arraycopy(HDB_DOC_NAME.getBytes(), 0, HDB_DOC_NAME_BYTE, 0, HDB_DOC_NAME.length());
-    System.arraycopy(HDB_CUR_TOT.getBytes(), 0, HDB_CUR_TOT_BYTE, 0, HDB_CUR_TOT.length());
-    System.arraycopy(HDB_CUR_NOW.getBytes(), 0, HDB_CUR_NOW_BYTE, 0, HDB_CUR_NOW.length());
-    System.arraycopy(HDB_DOC_CASE.getBytes(), 0, HDB_DOC_CASE_BYTE, 0, HDB_DOC_CASE.length());
-    System.arraycopy(HDB_BAK_EXT.getBytes(), 0, HDB_BAK_EXT_BYTE, 0, HDB_BAK_EXT.length());
-    System.arraycopy(HDB_INS_EXT.getBytes(), 0, HDB_INS_EXT_BYTE, 0, HDB_INS_EXT.length());
+    copyBytes(HDB_TRX_ID, HDB_TRX_ID_BYTE);
+    copyBytes(HDB_SYS_ID, HDB_SYS_ID_BYTE);
+    copyBytes(HDB_DOC_LEN, HDB_DOC_LEN_BYTE);
+    copyBytes(HDB_DAT_GBN, HDB_DAT_GBN_BYTE);
+    copyBytes(HDB_INS_ID, HDB_INS_ID_BYTE);
+    copyBytes(HDB_BAK_CLS, HDB_BAK_CLS_BYTE);
+    copyBytes(HDB_BAK_ID, HDB_BAK_ID_BYTE);
+    copyBytes(HDB_DOC_CODE, HDB_DOC_CODE_BYTE);
+    copyBytes(HDB_BIZ_CODE, HDB_BIZ_CODE_BYTE);
+    copyBytes(HDB_TRA_FLAG, HDB_TRA_FLAG_BYTE);
+    copyBytes(HDB_DOC_STATUS, HDB_DOC_STATUS_BYTE);
+    copyBytes(HDB_RET_CODE, HDB_RET_CODE_BYTE);
+    copyBytes(HDB_SND_DATE, HDB_SND_DATE_BYTE);
+    copyBytes(HDB_SND_TIME, HDB_SND_TIME_BYTE);
+    copyBytes(HDB_BAK_DOCSEQ, HDB_BAK_DOCSEQ_BYTE);
+    copyBytes(HDB_INS_DOCSEQ, HDB_INS_DOCSEQ_BYTE);
+    copyBytes(HDB_TXN_DATE, HDB_TXN_DATE_BYTE);
+    copyBytes(HDB_TOT_FILE, HDB_TOT_FILE_BYTE);
+    copyBytes(HDB_CUR_FILE, HDB_CUR_FILE_BYTE);
+    copyBytes(HDB_DOC_NAME, HDB_DOC_NAME_BYTE);
+    copyBytes(HDB_CUR_TOT, HDB_CUR_TOT_BYTE);
+    copyBytes(HDB_CUR_NOW, HDB_CUR_NOW_BYTE);
+    copyBytes(HDB_DOC_CASE, HDB_DOC_CASE_BYTE);
+    copyBytes(HDB_BAK_EXT, HDB_BAK_EXT_BYTE);
+    copyBytes(HDB_INS_EXT, HDB_INS_EXT_BYTE);
     System.arraycopy(HDB_TRX_ID_BYTE, 0, commonHeader, 0, HDB_TRX_ID_BYTE.length);
     System.arraycopy(HDB_SYS_ID_BYTE, 0, commonHeader, 9, HDB_SYS_ID_BYTE.length);
     System.arraycopy(HDB_DOC_LEN_BYTE, 0, commonHeader, 12, HDB_DOC_LEN_BYTE.length);
@@ -690,6 +725,11 @@ public class SOAPBatch {
     if (!target.getPath().startsWith(basePath)) {
       throw new IOException("File name " + name + " is outside of directory " + baseDir);
     }
+  }
+  
+  private void copyBytes(String value, byte[] dest) {
+    byte[] src = value.getBytes();
+    System.arraycopy(src, 0, dest, 0, Math.min(src.length, dest.length));
   }
   
   private void printf(String str){
