@@ -54,8 +54,8 @@ public class SOAPSendServlet extends HttpServlet
     String bodyFile = request.getParameter("bodyFile");
     String payloadFiles = request.getParameter("payloadFile");
     // 사용자에게 응답해줄 Writer객체를 얻는다.
-    PrintWriter resWriter = response.getWriter();
     response.setContentType("text/html;charset=euc-kr");
+    PrintWriter resWriter = response.getWriter();
 
     // 사용자의 입력을 반복해서 보여준다.
     resWriter.println("<html>");
@@ -108,8 +108,15 @@ public class SOAPSendServlet extends HttpServlet
   {
     SOAPConnectionFactory scf = SOAPConnectionFactory.newInstance();
     SOAPConnection sc = scf.createConnection();
-    SOAPMessage resMsg = sc.call(reqMsg, endpoint);
-    return resMsg;
+    try
+    {
+      SOAPMessage resMsg = sc.call(reqMsg, endpoint);
+      return resMsg;
+    }
+    finally
+    {
+      sc.close();
+    }
   }
 
   /**
