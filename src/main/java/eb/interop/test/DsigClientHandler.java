@@ -12,6 +12,7 @@ import eb.interop.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 
 import javax.activation.DataHandler;
@@ -75,7 +76,7 @@ public class DsigClientHandler implements OnewayListener {
     private void setEbXMLMessage(EBXMLMessage reqmsg, String soapString) 
 	throws SOAPException, TRPSOAPException {
 	// The signed envelope is what the message writes from now on.
-	reqmsg.getEBXMLEnvelope().setSignedContent(soapString.getBytes());
+	reqmsg.getEBXMLEnvelope().setSignedContent(soapString.getBytes(Charset.forName("UTF-8")));
     }
     private SOAPMessage getSOAPEnvelope(String soapString)
 	throws SOAPException {
@@ -130,6 +131,8 @@ public class DsigClientHandler implements OnewayListener {
 		e.printStackTrace();
 	    } catch(SOAPException e) {
 		e.printStackTrace();
+	    } finally {
+		IOUtils.closeQuietly(is);
 	    }
 	}
 	return out;
