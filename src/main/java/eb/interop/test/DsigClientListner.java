@@ -57,7 +57,12 @@ public class DsigClientListner implements OnewayListener {
 	    // saveChanges() runs before writeTo() so the written output reflects the removed
 	    // attachments.
 	    msg.saveChanges();
-	    msg.writeTo(new FileOutputStream(new File("I:/copy.xml"))); 
+	    FileOutputStream fout = new FileOutputStream(new File("I:/copy.xml"));
+	    try {
+		msg.writeTo(fout);
+	    } finally {
+		fout.close();
+	    }
 	    System.out.println("++++++++++++++++++++++++++++++++++++");
 	    System.out.println("++++++++++++++++++++++++++++++++++++");
 	    System.out.println("++++++++++++++++++++++++++++++++++++");
@@ -111,6 +116,10 @@ public class DsigClientListner implements OnewayListener {
 	    throws Exception {
 	// Read with the platform default charset.
 	FileInputStream fin = new FileInputStream(new File(fileName));
-	return IOUtils.toString(fin);
+	try {
+	    return IOUtils.toString(fin);
+	} finally {
+	    fin.close();
+	}
     }
 }
