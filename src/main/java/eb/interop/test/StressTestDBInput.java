@@ -50,7 +50,10 @@ public class StressTestDBInput{
     private static void insertRM(String table, String msg_id, String state, Connection con) throws TRPException {
         PreparedStatement pstmt = null;
         
-        String saved_date = _sdf.format(new Date());
+        String saved_date;
+        synchronized (_sdf) {
+            saved_date = _sdf.format(new Date());
+        }
 
         // Only the table name is concatenated into the SQL. All values are bound as parameters,
         // and all as strings.
@@ -114,7 +117,10 @@ public class StressTestDBInput{
     private static void insertRM(String table, String msg_id, String con_id, String state, Connection con) throws TRPException {
         PreparedStatement pstmt = null;
         
-        String saved_date = _sdf.format(new Date());
+        String saved_date;
+        synchronized (_sdf) {
+            saved_date = _sdf.format(new Date());
+        }
 
         // Column order here must match the parameter indexes 1 to 4 below.
         String query = 
