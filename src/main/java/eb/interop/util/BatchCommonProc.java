@@ -52,9 +52,9 @@ public class BatchCommonProc {
 			out.write(src);
 			
 			out.flush();
-			// The returned array is always 190 bytes long. Any byte the read does not fill stays
-			// zero.
-			in.read(return_header);
+			// The returned array is always 190 bytes long. The read waits until every byte has
+			// arrived.
+			in.readFully(return_header);
 		} catch (Throwable e) {
 			// Every failure after connecting, not only a timeout, is rethrown as an IOException
 			// that keeps only the cause's text.
