@@ -1,5 +1,7 @@
 package eb.interop.util;
 
+import com.renmeno.ebxml.trp.utils.Utils;
+
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -89,8 +91,7 @@ public class ProcessBancaHeader {
 	/**
 	 * Emits only the HDB_ fields, so IMG_SIZE, B_CONT_NO, APPL_NO and DOC_GUBUN from the DOM path
 	 * are dropped. Each getter is trimmed, so a field that is still null throws
-	 * NullPointerException. Values are appended without escaping, so they must not contain markup
-	 * characters.
+	 * NullPointerException. Markup characters in values are escaped.
 	 */
 	public String getXmlString() {
 		
@@ -98,31 +99,31 @@ public class ProcessBancaHeader {
 		sb.append("<Bancassurance>");
 		sb.append("<HeaderArea>");
 		
-		sb.append("<HDB_TRX_ID>").append(dm.getHDB_TRX_ID().trim()).append("</HDB_TRX_ID>");
-		sb.append("<HDB_SYS_ID>").append(dm.getHDB_SYS_ID().trim()).append("</HDB_SYS_ID>");
-		sb.append("<HDB_DOC_LEN>").append(dm.getHDB_DOC_LEN().trim()).append("</HDB_DOC_LEN>");
-		sb.append("<HDB_DAT_GBN>").append(dm.getHDB_DAT_GBN().trim()).append("</HDB_DAT_GBN>");
-		sb.append("<HDB_INS_ID>").append(dm.getHDB_INS_ID().trim()).append("</HDB_INS_ID>");
-		sb.append("<HDB_BAK_CLS>").append(dm.getHDB_BAK_CLS().trim()).append("</HDB_BAK_CLS>");
-		sb.append("<HDB_BAK_ID>").append(dm.getHDB_BAK_ID().trim()).append("</HDB_BAK_ID>");
-		sb.append("<HDB_DOC_CODE>").append(dm.getHDB_DOC_CODE().trim()).append("</HDB_DOC_CODE>");
-		sb.append("<HDB_BIZ_CODE>").append(dm.getHDB_BIZ_CODE().trim()).append("</HDB_BIZ_CODE>");
-		sb.append("<HDB_TRA_FLAG>").append(dm.getHDB_TRA_FLAG().trim()).append("</HDB_TRA_FLAG>");
-		sb.append("<HDB_DOC_STATUS>").append(dm.getHDB_DOC_STATUS().trim()).append("</HDB_DOC_STATUS>");
-		sb.append("<HDB_RET_CODE>").append(dm.getHDB_RET_CODE().trim()).append("</HDB_RET_CODE>");
-		sb.append("<HDB_SND_DATE>").append(dm.getHDB_SND_DATE().trim()).append("</HDB_SND_DATE>");
-		sb.append("<HDB_SND_TIME>").append(dm.getHDB_SND_TIME().trim()).append("</HDB_SND_TIME>");
-		sb.append("<HDB_BAK_DOCSEQ>").append(dm.getHDB_BAK_DOCSEQ().trim()).append("</HDB_BAK_DOCSEQ>");
-		sb.append("<HDB_INS_DOCSEQ>").append(dm.getHDB_INS_DOCSEQ().trim()).append("</HDB_INS_DOCSEQ>");
-		sb.append("<HDB_TXN_DATE>").append(dm.getHDB_TXN_DATE().trim()).append("</HDB_TXN_DATE>");
-		sb.append("<HDB_TOT_FILE>").append(dm.getHDB_TOT_FILE().trim()).append("</HDB_TOT_FILE>");
-		sb.append("<HDB_CUR_FILE>").append(dm.getHDB_CUR_FILE().trim()).append("</HDB_CUR_FILE>");
-		sb.append("<HDB_DOC_NAME>").append(dm.getHDB_DOC_NAME().trim()).append("</HDB_DOC_NAME>");
-		sb.append("<HDB_CUR_TOT>").append(dm.getHDB_CUR_TOT().trim()).append("</HDB_CUR_TOT>");
-		sb.append("<HDB_CUR_NOW>").append(dm.getHDB_CUR_NOW().trim()).append("</HDB_CUR_NOW>");
-		sb.append("<HDB_DOC_CASE>").append(dm.getHDB_DOC_CASE().trim()).append("</HDB_DOC_CASE>");
-		sb.append("<HDB_BAK_EXT>").append(dm.getHDB_BAK_EXT().trim()).append("</HDB_BAK_EXT>");
-		sb.append("<HDB_INS_EXT>").append(dm.getHDB_INS_EXT().trim()).append("</HDB_INS_EXT>");
+		sb.append("<HDB_TRX_ID>").append(Utils.normalize(dm.getHDB_TRX_ID().trim())).append("</HDB_TRX_ID>");
+		sb.append("<HDB_SYS_ID>").append(Utils.normalize(dm.getHDB_SYS_ID().trim())).append("</HDB_SYS_ID>");
+		sb.append("<HDB_DOC_LEN>").append(Utils.normalize(dm.getHDB_DOC_LEN().trim())).append("</HDB_DOC_LEN>");
+		sb.append("<HDB_DAT_GBN>").append(Utils.normalize(dm.getHDB_DAT_GBN().trim())).append("</HDB_DAT_GBN>");
+		sb.append("<HDB_INS_ID>").append(Utils.normalize(dm.getHDB_INS_ID().trim())).append("</HDB_INS_ID>");
+		sb.append("<HDB_BAK_CLS>").append(Utils.normalize(dm.getHDB_BAK_CLS().trim())).append("</HDB_BAK_CLS>");
+		sb.append("<HDB_BAK_ID>").append(Utils.normalize(dm.getHDB_BAK_ID().trim())).append("</HDB_BAK_ID>");
+		sb.append("<HDB_DOC_CODE>").append(Utils.normalize(dm.getHDB_DOC_CODE().trim())).append("</HDB_DOC_CODE>");
+		sb.append("<HDB_BIZ_CODE>").append(Utils.normalize(dm.getHDB_BIZ_CODE().trim())).append("</HDB_BIZ_CODE>");
+		sb.append("<HDB_TRA_FLAG>").append(Utils.normalize(dm.getHDB_TRA_FLAG().trim())).append("</HDB_TRA_FLAG>");
+		sb.append("<HDB_DOC_STATUS>").append(Utils.normalize(dm.getHDB_DOC_STATUS().trim())).append("</HDB_DOC_STATUS>");
+		sb.append("<HDB_RET_CODE>").append(Utils.normalize(dm.getHDB_RET_CODE().trim())).append("</HDB_RET_CODE>");
+		sb.append("<HDB_SND_DATE>").append(Utils.normalize(dm.getHDB_SND_DATE().trim())).append("</HDB_SND_DATE>");
+		sb.append("<HDB_SND_TIME>").append(Utils.normalize(dm.getHDB_SND_TIME().trim())).append("</HDB_SND_TIME>");
+		sb.append("<HDB_BAK_DOCSEQ>").append(Utils.normalize(dm.getHDB_BAK_DOCSEQ().trim())).append("</HDB_BAK_DOCSEQ>");
+		sb.append("<HDB_INS_DOCSEQ>").append(Utils.normalize(dm.getHDB_INS_DOCSEQ().trim())).append("</HDB_INS_DOCSEQ>");
+		sb.append("<HDB_TXN_DATE>").append(Utils.normalize(dm.getHDB_TXN_DATE().trim())).append("</HDB_TXN_DATE>");
+		sb.append("<HDB_TOT_FILE>").append(Utils.normalize(dm.getHDB_TOT_FILE().trim())).append("</HDB_TOT_FILE>");
+		sb.append("<HDB_CUR_FILE>").append(Utils.normalize(dm.getHDB_CUR_FILE().trim())).append("</HDB_CUR_FILE>");
+		sb.append("<HDB_DOC_NAME>").append(Utils.normalize(dm.getHDB_DOC_NAME().trim())).append("</HDB_DOC_NAME>");
+		sb.append("<HDB_CUR_TOT>").append(Utils.normalize(dm.getHDB_CUR_TOT().trim())).append("</HDB_CUR_TOT>");
+		sb.append("<HDB_CUR_NOW>").append(Utils.normalize(dm.getHDB_CUR_NOW().trim())).append("</HDB_CUR_NOW>");
+		sb.append("<HDB_DOC_CASE>").append(Utils.normalize(dm.getHDB_DOC_CASE().trim())).append("</HDB_DOC_CASE>");
+		sb.append("<HDB_BAK_EXT>").append(Utils.normalize(dm.getHDB_BAK_EXT().trim())).append("</HDB_BAK_EXT>");
+		sb.append("<HDB_INS_EXT>").append(Utils.normalize(dm.getHDB_INS_EXT().trim())).append("</HDB_INS_EXT>");
 
 		sb.append("</HeaderArea>");
 		sb.append("</Bancassurance>");
