@@ -109,6 +109,7 @@ public class SignatureUtil {
      public static final void setPrivateKey(String file_location, char[] password) throws TRPException {
         try {
             FileInputStream fis = new FileInputStream(file_location);
+            try {
 
             KeyFactory keyFactory = null;
             try {
@@ -124,7 +125,9 @@ public class SignatureUtil {
             PKCS8EncodedKeySpec privKeySpecPKCS8 = new PKCS8EncodedKeySpec(encoded);
             PrivateKey privateKey = keyFactory.generatePrivate(privKeySpecPKCS8);
             setPrivateKey(privateKey);
-            fis.close();
+            } finally {
+                fis.close();
+            }
             
         } catch (IOException e) {
             throw new TRPException("", e);
@@ -144,11 +147,14 @@ public class SignatureUtil {
     public static final void setX509Certificate (String file_location) throws TRPException {
         try {
             FileInputStream is = new FileInputStream(file_location);
+            try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
             SignatureUtil.cert = cert;
             setPublicKey(cert.getPublicKey());
-            is.close();
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             throw new TRPException("", e);
         } catch (CertificateException e) {
@@ -170,9 +176,12 @@ public class SignatureUtil {
 
         try {
             FileInputStream fis = new FileInputStream(keystore_path);
-            keyStore = KeyStore.getInstance(keystore_type);
-            keyStore.load(fis, keystore_password.toCharArray());
-            fis.close();
+            try {
+                keyStore = KeyStore.getInstance(keystore_type);
+                keyStore.load(fis, keystore_password.toCharArray());
+            } finally {
+                fis.close();
+            }
             _log.info("trp.ebxml.log.0001", "init keystore initialization success");
         } catch (IOException e) {
             throw new TRPException("", e);
@@ -199,9 +208,12 @@ public class SignatureUtil {
 
         try {
             FileInputStream fis = new FileInputStream(truststore_path);
-            trustStore = KeyStore.getInstance(truststore_type);
-            trustStore.load(fis, truststore_password.toCharArray());
-            fis.close();
+            try {
+                trustStore = KeyStore.getInstance(truststore_type);
+                trustStore.load(fis, truststore_password.toCharArray());
+            } finally {
+                fis.close();
+            }
             _log.info("trp.ebxml.log.0001", "init truststore initialization success");
         } catch (IOException e) {
             throw new TRPException("", e);
@@ -289,13 +301,13 @@ public class SignatureUtil {
             outputDOM(doc, baos);
 
         } catch (IOException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (ParserConfigurationException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (SAXException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (XMLSecurityException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         }
 
         return baos.toByteArray();
@@ -358,13 +370,13 @@ public class SignatureUtil {
             sig.sign(privateKey);
 
         } catch (IOException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (ParserConfigurationException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (SAXException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (XMLSecurityException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         }
 
         return sig.getElement();
@@ -441,13 +453,13 @@ public class SignatureUtil {
                 }
             }
         } catch (IOException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (ParserConfigurationException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (SAXException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         } catch (XMLSecurityException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         }
 
         return flag;
@@ -521,7 +533,7 @@ public class SignatureUtil {
                     node = nodes.item(i);
             }
         } catch (TransformerException e) {
-            new TRPException("", e);
+            throw new TRPException("", e);
         }
         return node;
     }
