@@ -176,13 +176,14 @@ public class CpaMgmtImpl implements CpaMgmt {
 	 *
 	 */
 	public void store(String cpaId, Cpa cpa) throws CpaException {
-		// Hashtable.put stores before the check. On a duplicate id the new CPA has already
-		// replaced the old one when CpaException is thrown. A null id or CPA throws
+		// The id is checked before storing. On a duplicate id the cached CPA is kept when
+		// CpaException is thrown. A null id or CPA throws
 		// NullPointerException.
-		if(_cpas.put(cpaId,cpa) != null){
+		if(_cpas.containsKey(cpaId)){
 			_log.error("cpa.mgmtImpl.error.store", cpaId);
 			throw new CpaException(CpaResources.formatString("cpa.mgmtImpl.error.store", cpaId));
 		}
+		_cpas.put(cpaId,cpa);
 
 	}
 

@@ -396,7 +396,11 @@ public class CpaMgmtSimulationImpl implements CpaMgmt {
 			// FileNotFoundException, which is reported as CpaException.
 			contents = new byte[(int)file.length()];
 			fis = new FileInputStream(file);
-			fis.read(contents);
+			int off = 0;
+			int n;
+			while (off < contents.length && (n = fis.read(contents, off, contents.length - off)) > 0) {
+				off += n;
+			}
 		} catch( IOException ex ) {
 			_log.error("cpa.mgmtImpl.error.readDocument", docPath, ex);
 			throw new CpaException(CpaResources.formatString("cpa.mgmtImpl.error.readDocument", docPath + ":" + ex));

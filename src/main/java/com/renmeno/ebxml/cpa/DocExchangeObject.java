@@ -209,7 +209,9 @@ class DocExchangeObject implements Serializable, CpaXPathConstants {
     String de_protocolName = deProtocol.getText();
     String de_protocolVersion = deProtocol.attributeValue("version");
     deProp.setProperty(DE_PROTOCOLNAME, de_protocolName);
-    deProp.setProperty(DE_PROTOCOLVERSION, de_protocolVersion);
+    if(de_protocolVersion != null) {
+      deProp.setProperty(DE_PROTOCOLVERSION, de_protocolVersion);
+    }
 
     Element deEncryption =
       (Element) deElem.selectSingleNode("./tp:EncryptionAlgorithm");

@@ -66,7 +66,11 @@ public class PropertyLoader {
 
 			int length = fis.available();
 			byte[] xmlDoc = new byte[length];
-			fis.read(xmlDoc);
+			int off = 0;
+			int n;
+			while (off < length && (n = fis.read(xmlDoc, off, length - off)) > 0) {
+				off += n;
+			}
 
 			ByteArrayInputStream bs = new ByteArrayInputStream(xmlDoc);
 			InputSource inSrc = new InputSource(bs);
