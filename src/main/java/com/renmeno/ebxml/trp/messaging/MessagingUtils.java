@@ -1347,10 +1347,9 @@ public class MessagingUtils {
 				// find the listener
 				Class listenerClass = null;
 
+				// The listener must be visible to the context class loader.
 				ClassLoader loader = Thread.currentThread().getContextClassLoader();
 				listenerClass = Class.forName(listenerClassName, true, loader);
-
-				// The listener must be visible to the context class loader.
 
 				Object listener = listenerClass.newInstance();
 				// The listener class must implement OnewayListener; otherwise the
