@@ -364,7 +364,7 @@ public class EBXMLServlet extends HttpServlet {
 
                EBXMLMessage ebMsg = (EBXMLMessage) msg;
 
-               MessagingUtils.saveSentMessage((ByteArrayDataSource)bas, ebMsg.getMessageId(),
+               MessagingUtils.saveSentMessage(bas, ebMsg.getMessageId(),
 		                                     ebMsg.getConversationId(), ebMsg.getType(), true, true);
 
                if (ebMsg.isExternalizedEncrypted())

@@ -513,7 +513,7 @@ public class EBXMLServletS extends HttpServlet {
 			// Exception mapping: a TRPException becomes an InternalEbxmlException (406, no SOAP
 			// fault), a TRPSOAPException passes through, and anything else becomes a server
 			// TRPSOAPException so the caller returns a SOAP fault.
-			return ((SOAPMessage) _receiver.processMessage(msg, bas, null));
+			return _receiver.processMessage(msg, bas, null);
 		} // try
 		catch (TRPException te) { // Signals a failure.
 			_log.error("trp.ebxml.log.0007", te.getMessage());

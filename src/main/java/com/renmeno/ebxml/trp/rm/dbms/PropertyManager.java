@@ -226,7 +226,7 @@ public class PropertyManager {
 			// Properties.load reads the file as ISO 8859-1, one char per byte, so the key's
 			// default-charset bytes are re-read the same way to match the stored key.
 			hanKey = new String( key.getBytes(), "8859_1");
-			value = (String)props.getProperty(hanKey);
+			value = props.getProperty(hanKey);
 			if (value == null) return "";
 			// Reverses the load: each char goes back to its original byte, and the bytes are
 			// decoded with the platform default charset.
@@ -386,7 +386,7 @@ public class PropertyManager {
 				// Keys and values are turned back into raw bytes and then written with the default
 				// charset, so Korean text comes out as the bytes originally read.
 				String keyStr = new String(key.getBytes("8859_1"));
-				String valueStr = (String)props.getProperty(key);
+				String valueStr = props.getProperty(key);
 				if(valueStr == null) valueStr = "";
 				
 				valueStr = new String(valueStr.getBytes("8859_1")).replace("\\", "\\\\");

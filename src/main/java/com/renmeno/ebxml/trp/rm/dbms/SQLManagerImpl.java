@@ -406,7 +406,7 @@ public class SQLManagerImpl {
 				java.sql.Blob blob = rs.getBlob("rm");
 				ObjectInputStream in = new ObjectInputStream(blob.getBinaryStream());
 				Object obj = in.readObject();
-				list.add((ReliableMessage)obj);
+				list.add(obj);
 			}
 			rm = (ReliableMessage[])list.toArray(new ReliableMessage[list.size()]);
 		} catch(SQLException e) {
@@ -469,7 +469,7 @@ public class SQLManagerImpl {
 				ObjectInputStream in = new ObjectInputStream(blob.getBinaryStream());
 				Object obj = in.readObject();
 				System.out.println("(ReliableMessage)obj : ["+((ReliableMessage)obj).getMessageId()+"]");
-				list.add((ReliableMessage)obj);
+				list.add(obj);
 			}
 			rm = (ReliableMessage[])list.toArray(new ReliableMessage[list.size()]);
 		} catch(SQLException e) {
