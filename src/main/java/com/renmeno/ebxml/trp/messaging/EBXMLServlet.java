@@ -89,7 +89,7 @@ public class EBXMLServlet extends HttpServlet {
             // With web stats disabled, "return" yields 200 with an empty body.
             if (stats.equals("return")) {
                 // Returns a html page.
-                response.setStatus(200); // OK
+                response.setStatus(HttpServletResponse.SC_OK); // OK
                 if (_enableWebStats) {
                     String result = MessagingUtils.getStatsHTML();
                     response.setHeader("Content-Type", "text/html");
@@ -120,10 +120,10 @@ public class EBXMLServlet extends HttpServlet {
                         sos.flush();
                         sos.close();
                     } else {
-                        response.setStatus(204);			   
+                        response.setStatus(HttpServletResponse.SC_NO_CONTENT);			   
                     }
                 } else {						      
-                    response.setStatus(204);
+                    response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                 }
             }
             // Shouldn't be using buffer beyond this point.
@@ -136,7 +136,7 @@ public class EBXMLServlet extends HttpServlet {
             if (_redirect != null && _redirect.length() != 0) {
                 response.sendRedirect(_redirect);
             } else {
-                response.sendError(503); // Service unavailable
+                response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE); // Service unavailable
             }
         }
     }
@@ -161,7 +161,7 @@ public class EBXMLServlet extends HttpServlet {
     // The factory is assigned only at the end of init, so a null factory means the servlet is not
     // ready.
     if (_msgFactory == null) {
-      response.sendError(503);
+      response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
       return;
     }
 
@@ -262,9 +262,9 @@ public class EBXMLServlet extends HttpServlet {
 
         if (msg != null) {
             // 200 when there is a reply, 204 when the exchange is one-way.
-            response.setStatus(200); // OK
+            response.setStatus(HttpServletResponse.SC_OK); // OK
         } else {
-            response.setStatus(204);
+            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
         }
 
         // Delete the ByteArrayDataSource to trigger cleanup of file storage, if any
@@ -281,7 +281,7 @@ public class EBXMLServlet extends HttpServlet {
         }
 
         // msg is null here, so the response section below only sets a zero content length.
-        response.sendError(406); // Not Acceptable
+        response.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE); // Not Acceptable
       }
       catch (TRPSOAPException ee) {
         try {
@@ -289,7 +289,7 @@ public class EBXMLServlet extends HttpServlet {
             // actor is set to this endpoint's URL.
             SOAPMessage faultMsg = SOAPFaultUtil.createSOAPFaultMessage(ee);
             faultMsg.getSOAPBody().getFault().setFaultActor(theURL);
-            response.setStatus(500); // Internal server error
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); // Internal server error
             if (msg != null) {
                 ((EBXMLMessage) msg).destroy();  msg = null;
             }
@@ -302,7 +302,7 @@ public class EBXMLServlet extends HttpServlet {
 
 	      // If the fault itself cannot be built, a bare 500 is sent and msg stays null, so no body
 	      // is written.
-	      response.sendError(500);
+	      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	      _log.error("trp.ebxml.log.0015", tt);
         }
       }
