@@ -110,8 +110,7 @@ public class SOAPSendServlet extends HttpServlet
     SOAPConnection sc = scf.createConnection();
     try
     {
-      SOAPMessage resMsg = sc.call(reqMsg, endpoint);
-      return resMsg;
+      return sc.call(reqMsg, endpoint);
     }
     finally
     {

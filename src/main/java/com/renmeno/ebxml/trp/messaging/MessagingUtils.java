@@ -174,8 +174,7 @@ public class MessagingUtils {
 		ByteArrayDataSource bas = MshUtils.convertMsgToByteArrayDataSource(msg);
 
 		try {
-			SOAPMessage resMsg = httpPostMessage(receiverURI, bas, msg);
-			return resMsg;
+			return httpPostMessage(receiverURI, bas, msg);
 		} finally {
 			// Do not destroy the return message
 			if (bas != null) {
