@@ -17,6 +17,7 @@ import com.renmeno.ebxml.trp.packaging.EBXMLMessage;
 import com.renmeno.ebxml.trp.packaging.PayloadContainer;
 
 import eb.interop.util.DMBANCADATA;
+import eb.interop.util.FileUtil;
 import eb.interop.util.ProcessBancaHeader;
 import eb.interop.util.TargetXmlData;
 import eb.interop.util.XMLUtils;
@@ -35,7 +36,6 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 
-import javax.activation.DataHandler;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPBody;
@@ -244,23 +244,7 @@ public class SOAPBatch {
       if (attachments.hasNext()) {
         AttachmentPart att = (AttachmentPart) attachments.next();
         printf("AttachmentPart.size(image size) = " + att.getSize());
-        DataHandler dh = att.getDataHandler();
-        InputStream is = dh.getInputStream();
-        try {
-          FileOutputStream os = new FileOutputStream(dataFilePath);
-          try {
-            byte[] buff = new byte[1024];
-            int read = 0;
-            while ((read = is.read(buff, 0, buff.length)) != -1) {
-              os.write(buff, 0, read);
-            }
-            os.flush();
-          } finally {
-            os.close();
-          }
-        } finally {
-          is.close();
-        }
+        saveAttachment(att, dataFilePath);
       }
     }catch(IOException e){
       throw new AnyLinkException(300, e);
@@ -327,23 +311,7 @@ public class SOAPBatch {
     Iterator attachments = message.getAttachments();
     if (attachments.hasNext()) {
       AttachmentPart att = (AttachmentPart) attachments.next();
-      DataHandler dh = att.getDataHandler();
-      InputStream is = dh.getInputStream();
-      try {
-        FileOutputStream os = new FileOutputStream(file_path);
-        try {
-          byte[] buff = new byte[1024];
-          int read = 0;
-          while ((read = is.read(buff, 0, buff.length)) != -1) {
-            os.write(buff, 0, read);
-          }
-          os.flush();
-        } finally {
-          os.close();
-        }
-      } finally {
-        is.close();
-      }
+      saveAttachment(att, file_path);
     }
   }
 
@@ -352,23 +320,7 @@ public class SOAPBatch {
     Iterator attachments = message.getAttachments();
     if (attachments.hasNext()) {
       AttachmentPart att = (AttachmentPart) attachments.next();
-      DataHandler dh = att.getDataHandler();
-      InputStream is = dh.getInputStream();
-      try {
-        FileOutputStream os = new FileOutputStream(dataFilePath);
-        try {
-          byte[] buff = new byte[1024];
-          int read = 0;
-          while ((read = is.read(buff, 0, buff.length)) != -1) {
-            os.write(buff, 0, read);
-          }
-          os.flush();
-        } finally {
-          os.close();
-        }
-      } finally {
-        is.close();
-      }
+      saveAttachment(att, dataFilePath);
     }
     
     return dataFilePath;
@@ -386,23 +338,7 @@ public class SOAPBatch {
     if (attachments.hasNext()) {
       AttachmentPart att = (AttachmentPart) attachments.next();
       printf("AttachmentPart.size(image size) = " + att.getSize());
-      DataHandler dh = att.getDataHandler();
-      InputStream is = dh.getInputStream();
-      try {
-        FileOutputStream os = new FileOutputStream(file_root+fs+tif_file_name);
-        try {
-          byte[] buff = new byte[1024];
-          int read = 0;
-          while ((read = is.read(buff, 0, buff.length)) != -1) {
-            os.write(buff, 0, read);
-          }
-          os.flush();
-        } finally {
-          os.close();
-        }
-      } finally {
-        is.close();
-      }
+      saveAttachment(att, file_root+fs+tif_file_name);
     }
     FileOutputStream fos = new FileOutputStream(file_root+fs+inf_file_name);
     try {
@@ -732,6 +668,21 @@ public class SOAPBatch {
     System.arraycopy(src, 0, dest, 0, Math.min(src.length, dest.length));
   }
   
+  /** Writes the attachment's content to the file; both streams are closed whatever happens. */
+  private void saveAttachment(AttachmentPart att, String path) throws IOException, SOAPException {
+    InputStream is = att.getDataHandler().getInputStream();
+    try {
+      FileOutputStream os = new FileOutputStream(path);
+      try {
+        FileUtil.copyLarge(is, os);
+      } finally {
+        os.close();
+      }
+    } finally {
+      is.close();
+    }
+  }
+
   private void printf(String str){
     System.out.println("["+this.getClass()+"]"+str);
   }
