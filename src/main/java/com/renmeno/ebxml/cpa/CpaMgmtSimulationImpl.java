@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.apache.commons.io.IOUtils;
+
 /** 
  * Implementation for validation, storage, and retrieval of ebXML CPAs and 
  * any associated metadata and support data, for simulation purpose
@@ -392,15 +394,10 @@ public class CpaMgmtSimulationImpl implements CpaMgmt {
 		FileInputStream fis = null;
         byte[] contents = null;
 		try {
-			// For a missing file length() is 0 and the FileInputStream constructor throws
-			// FileNotFoundException, which is reported as CpaException.
-			contents = new byte[(int)file.length()];
+			// For a missing file the FileInputStream constructor throws FileNotFoundException,
+			// which is reported as CpaException.
 			fis = new FileInputStream(file);
-			int off = 0;
-			int n;
-			while (off < contents.length && (n = fis.read(contents, off, contents.length - off)) > 0) {
-				off += n;
-			}
+			contents = IOUtils.toByteArray(fis);
 		} catch( IOException ex ) {
 			_log.error("cpa.mgmtImpl.error.readDocument", docPath, ex);
 			throw new CpaException(CpaResources.formatString("cpa.mgmtImpl.error.readDocument", docPath + ":" + ex));

@@ -3,7 +3,6 @@ package com.renmeno.ebxml.utils;
 import com.renmeno.ebxml.logging.Logger;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -13,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
@@ -127,7 +127,7 @@ public class BisEntityResolver implements EntityResolver {
 
 					// The file is read fully into memory, so the stream can be closed in finally
 					// before the parser consumes the InputSource.
-					byte[] xmlDoc = readAll(fis1);
+					byte[] xmlDoc = IOUtils.toByteArray(fis1);
 
 					ByteArrayInputStream bs   = new ByteArrayInputStream(xmlDoc);
 					InputSource 		 is   = new InputSource(bs);
@@ -236,7 +236,7 @@ public class BisEntityResolver implements EntityResolver {
 			    try
 		        {
 					fis1  = new FileInputStream(entity);
-					byte[] xmlDoc = readAll(fis1);
+					byte[] xmlDoc = IOUtils.toByteArray(fis1);
 
 					ByteArrayInputStream bs = new ByteArrayInputStream(xmlDoc);
 					InputSource 		 is = new InputSource(bs);
@@ -257,16 +257,6 @@ public class BisEntityResolver implements EntityResolver {
       }
       return null;
     } // end resolveEntity
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
 
     /**
     * Retrieve tokens from the given string

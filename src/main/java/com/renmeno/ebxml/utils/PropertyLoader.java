@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import org.apache.commons.io.IOUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -64,13 +65,7 @@ public class PropertyLoader {
 
 			fis = new FileInputStream(configXmlFile);
 
-			int length = fis.available();
-			byte[] xmlDoc = new byte[length];
-			int off = 0;
-			int n;
-			while (off < length && (n = fis.read(xmlDoc, off, length - off)) > 0) {
-				off += n;
-			}
+			byte[] xmlDoc = IOUtils.toByteArray(fis);
 
 			ByteArrayInputStream bs = new ByteArrayInputStream(xmlDoc);
 			InputSource inSrc = new InputSource(bs);
