@@ -1,5 +1,7 @@
 package eb.interop;
 
+import com.renmeno.ebxml.trp.utils.Utils;
+
 import eb.interop.util.ByteDataSource;
 import eb.interop.util.FileUtil;
 import eb.interop.util.XMLUtils;
@@ -167,6 +169,6 @@ public class SOAPSendServlet extends HttpServlet
   private byte[] readFileFully(String filepath) throws IOException
   {
     System.out.println(">> SOAPSendServlet.readFileFully filepath=" + filepath);
-    return FileUtil.readFileFully(filepath);
+    return FileUtil.readFileFully(Utils.fileInWorkingDir(filepath).getPath());
   }
 }

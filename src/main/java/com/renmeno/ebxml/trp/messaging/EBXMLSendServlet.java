@@ -96,7 +96,7 @@ public class EBXMLSendServlet extends HttpServlet {
 							break;
 						}
 					}
-					byte[] dataBytes = Utils.getStreamValue(new FileInputStream(payloadFiles[i]));
+					byte[] dataBytes = Utils.getStreamValue(new FileInputStream(Utils.fileInWorkingDir(payloadFiles[i])));
 					if(isSigned==1){
 						try {
 							dataBytes = SignatureUtil.sign(dataBytes,"/ETrade/DataArea/LCAdvice","/ETrade/DataArea");

@@ -1,5 +1,6 @@
 package com.renmeno.ebxml.trp.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,5 +75,14 @@ public class Utils {
   /** The whole stream. */
   public static byte[] getStreamValue(InputStream in) throws IOException {
     return IOUtils.toByteArray(in);
+  }
+
+  /** The file at path, which must lie inside the folder the server was started in. */
+  public static File fileInWorkingDir(String path) throws IOException {
+    File file = new File(path).getCanonicalFile();
+    if (!file.toPath().startsWith(new File("").getCanonicalFile().toPath())) {
+      throw new IOException("File " + path + " is outside of the working directory");
+    }
+    return file;
   }
 }

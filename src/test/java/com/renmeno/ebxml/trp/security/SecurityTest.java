@@ -3,6 +3,7 @@ package com.renmeno.ebxml.trp.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.renmeno.ebxml.MshTestServer;
@@ -16,6 +17,7 @@ import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 import eb.interop.util.SignatureUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,6 +103,15 @@ public class SecurityTest {
 		assertNotNull(signed);
 		assertTrue(SignatureUtil.verify(signed));
 		assertFalse(SignatureUtil.verify(new String(signed, "EUC-KR").replace(marker, marker + "x").getBytes("EUC-KR")));
+	}
+
+	@Test
+	public void sendServletReadsOnlyFilesInsideItsFolder() throws Exception {
+		File outside = File.createTempFile("payload", ".xml");
+		URL send = new URL("http://localhost:8080/ebXML/send?cpaId=cpa-sample&fromPartyId=urn:partyA"
+			+ "&toPartyId=urn:partyB&serviceName=urn:services:sample&actionName=OneWay&payloadFile=" + outside.getAbsolutePath());
+		// the page breaks off after the echoed parameters, as for a missing file
+		assertThrows(IOException.class, () -> IOUtils.toString(send, "EUC-KR"));
 	}
 
 	static byte[] findPayload(String marker) {
