@@ -12,8 +12,8 @@ public class SAAJBatchReceive extends SAAJServlet {
 	private String biz_code;
     
     /**
-     * If process throws, the stack trace is printed and null is returned. The "payload saved" and
-     * end lines print either way.
+     * If process throws, the stack trace is printed and the reply is a SOAP fault. The end lines
+     * print either way.
      */
     public SOAPMessage onMessage(SOAPMessage message) {
 		System.out.println("=========================================");
@@ -27,12 +27,13 @@ public class SAAJBatchReceive extends SAAJServlet {
     		// Uses the same SOAPBatch.process path as the ebXML listener, but here its SOAPMessage
     		// result is sent back as the reply.
     		responseMessage = sb.process(message);
+    		System.out.println("payload saved");
     	}
     	catch(Exception e) {
     		e.printStackTrace();
+    		responseMessage = faultReply(e);
     	}
     	
-		System.out.println("payload saved");
 		System.out.println("-----------------------------------------");
 		
     	

@@ -7,8 +7,8 @@ import javax.xml.soap.SOAPMessage;
 public class SAAJImageReceive extends JAXMServlet implements ReqRespListener {
 
     /**
-     * Hands the message to SOAPBatch.process and returns its reply. If processing throws, only the
-     * stack trace is printed and the reply is null.
+     * Hands the message to SOAPBatch.process and returns its reply. If processing throws, the
+     * stack trace is printed and the reply is a SOAP fault.
      */
     public SOAPMessage onMessage(SOAPMessage message) {
 		System.out.println("=========================================");
@@ -24,6 +24,7 @@ public class SAAJImageReceive extends JAXMServlet implements ReqRespListener {
     	}
     	catch(Exception e) {
     		e.printStackTrace();
+    		responseMessage = SAAJServlet.faultReply(e);
     	}   	
     	return responseMessage;
 	}

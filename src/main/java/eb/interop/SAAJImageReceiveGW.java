@@ -49,10 +49,11 @@ public class SAAJImageReceiveGW extends JAXMServlet implements ReqRespListener {
             responseMessage = this.process(message);
         } catch (Throwable e) {
             e.printStackTrace();
+            responseMessage = SAAJServlet.faultReply(e);
         }
         return responseMessage;
     }
-    private SOAPMessage process(SOAPMessage message) throws Throwable{
+    private synchronized SOAPMessage process(SOAPMessage message) throws Throwable{
         DMBANCADATA dm = getBancaHeader(message);
 
         setCommonHeader(dm);
@@ -100,10 +101,10 @@ public class SAAJImageReceiveGW extends JAXMServlet implements ReqRespListener {
         String B_CONT_NO = dm.getB_CONT_NO().trim();
         String APPL_NO = dm.getAPPL_NO().trim();
         String DOC_GUBUN = dm.getDOC_GUBUN().trim();
-        System.arraycopy(IMG_SIZE.getBytes(),0,IMG_SIZE_BYTE,0,IMG_SIZE.length());
-        System.arraycopy(B_CONT_NO.getBytes(),0,B_CONT_NO_BYTE,0,B_CONT_NO.length());
-        System.arraycopy(APPL_NO.getBytes(),0,APPL_NO_BYTE,0,APPL_NO.length());
-        System.arraycopy(DOC_GUBUN.getBytes(),0,DOC_GUBUN_BYTE,0,DOC_GUBUN.length());
+        SOAPBatch.copyBytes(IMG_SIZE,IMG_SIZE_BYTE);
+        SOAPBatch.copyBytes(B_CONT_NO,B_CONT_NO_BYTE);
+        SOAPBatch.copyBytes(APPL_NO,APPL_NO_BYTE);
+        SOAPBatch.copyBytes(DOC_GUBUN,DOC_GUBUN_BYTE);
         System.arraycopy(IMG_SIZE_BYTE,0,imageBody,0,IMG_SIZE_BYTE.length);
         System.arraycopy(B_CONT_NO_BYTE,0,imageBody,10,B_CONT_NO_BYTE.length);
         System.arraycopy(APPL_NO_BYTE,0,imageBody,30,APPL_NO_BYTE.length);
@@ -161,31 +162,31 @@ public class SAAJImageReceiveGW extends JAXMServlet implements ReqRespListener {
         String HDB_DOC_CASE = dm.getHDB_DOC_CASE().trim();
         String HDB_BAK_EXT = dm.getHDB_BAK_EXT().trim();
         String HDB_INS_EXT = dm.getHDB_INS_EXT().trim();        
-        System.arraycopy(HDB_TRX_ID.getBytes(),0,HDB_TRX_ID_BYTE,0,HDB_TRX_ID.length());
-        System.arraycopy(HDB_SYS_ID.getBytes(),0,HDB_SYS_ID_BYTE,0,HDB_SYS_ID.length());
-        System.arraycopy(HDB_DOC_LEN.getBytes(),0,HDB_DOC_LEN_BYTE,0,HDB_DOC_LEN.length());
-        System.arraycopy(HDB_DAT_GBN.getBytes(),0,HDB_DAT_GBN_BYTE,0,HDB_DAT_GBN.length());
-        System.arraycopy(HDB_INS_ID.getBytes(),0,HDB_INS_ID_BYTE,0,HDB_INS_ID.length());
-        System.arraycopy(HDB_BAK_CLS.getBytes(),0,HDB_BAK_CLS_BYTE,0,HDB_BAK_CLS.length());
-        System.arraycopy(HDB_BAK_ID.getBytes(),0,HDB_BAK_ID_BYTE,0,HDB_BAK_ID.length());
-        System.arraycopy(HDB_DOC_CODE.getBytes(),0,HDB_DOC_CODE_BYTE,0,HDB_DOC_CODE.length());
-        System.arraycopy(HDB_BIZ_CODE.getBytes(),0,HDB_BIZ_CODE_BYTE,0,HDB_BIZ_CODE.length());
-        System.arraycopy(HDB_TRA_FLAG.getBytes(),0,HDB_TRA_FLAG_BYTE,0,HDB_TRA_FLAG.length());
-        System.arraycopy(HDB_DOC_STATUS.getBytes(),0,HDB_DOC_STATUS_BYTE,0,HDB_DOC_STATUS.length());
-        System.arraycopy(HDB_RET_CODE.getBytes(),0,HDB_RET_CODE_BYTE,0,HDB_RET_CODE.length());
-        System.arraycopy(HDB_SND_DATE.getBytes(),0,HDB_SND_DATE_BYTE,0,HDB_SND_DATE.length());
-        System.arraycopy(HDB_SND_TIME.getBytes(),0,HDB_SND_TIME_BYTE,0,HDB_SND_TIME.length());
-        System.arraycopy(HDB_BAK_DOCSEQ.getBytes(),0,HDB_BAK_DOCSEQ_BYTE,0,HDB_BAK_DOCSEQ.length());
-        System.arraycopy(HDB_INS_DOCSEQ.getBytes(),0,HDB_INS_DOCSEQ_BYTE,0,HDB_INS_DOCSEQ.length());
-        System.arraycopy(HDB_TXN_DATE.getBytes(),0,HDB_TXN_DATE_BYTE,0,HDB_TXN_DATE.length());
-        System.arraycopy(HDB_TOT_FILE.getBytes(),0,HDB_TOT_FILE_BYTE,0,HDB_TOT_FILE.length());
-        System.arraycopy(HDB_CUR_FILE.getBytes(),0,HDB_CUR_FILE_BYTE,0,HDB_CUR_FILE.length());
-        System.arraycopy(HDB_DOC_NAME.getBytes(),0,HDB_DOC_NAME_BYTE,0,HDB_DOC_NAME.length());
-        System.arraycopy(HDB_CUR_TOT.getBytes(),0,HDB_CUR_TOT_BYTE,0,HDB_CUR_TOT.length());
-        System.arraycopy(HDB_CUR_NOW.getBytes(),0,HDB_CUR_NOW_BYTE,0,HDB_CUR_NOW.length());
-        System.arraycopy(HDB_DOC_CASE.getBytes(),0,HDB_DOC_CASE_BYTE,0,HDB_DOC_CASE.length());
-        System.arraycopy(HDB_BAK_EXT.getBytes(),0,HDB_BAK_EXT_BYTE,0,HDB_BAK_EXT.length());
-        System.arraycopy(HDB_INS_EXT.getBytes(),0,HDB_INS_EXT_BYTE,0,HDB_INS_EXT.length());
+        SOAPBatch.copyBytes(HDB_TRX_ID,HDB_TRX_ID_BYTE);
+        SOAPBatch.copyBytes(HDB_SYS_ID,HDB_SYS_ID_BYTE);
+        SOAPBatch.copyBytes(HDB_DOC_LEN,HDB_DOC_LEN_BYTE);
+        SOAPBatch.copyBytes(HDB_DAT_GBN,HDB_DAT_GBN_BYTE);
+        SOAPBatch.copyBytes(HDB_INS_ID,HDB_INS_ID_BYTE);
+        SOAPBatch.copyBytes(HDB_BAK_CLS,HDB_BAK_CLS_BYTE);
+        SOAPBatch.copyBytes(HDB_BAK_ID,HDB_BAK_ID_BYTE);
+        SOAPBatch.copyBytes(HDB_DOC_CODE,HDB_DOC_CODE_BYTE);
+        SOAPBatch.copyBytes(HDB_BIZ_CODE,HDB_BIZ_CODE_BYTE);
+        SOAPBatch.copyBytes(HDB_TRA_FLAG,HDB_TRA_FLAG_BYTE);
+        SOAPBatch.copyBytes(HDB_DOC_STATUS,HDB_DOC_STATUS_BYTE);
+        SOAPBatch.copyBytes(HDB_RET_CODE,HDB_RET_CODE_BYTE);
+        SOAPBatch.copyBytes(HDB_SND_DATE,HDB_SND_DATE_BYTE);
+        SOAPBatch.copyBytes(HDB_SND_TIME,HDB_SND_TIME_BYTE);
+        SOAPBatch.copyBytes(HDB_BAK_DOCSEQ,HDB_BAK_DOCSEQ_BYTE);
+        SOAPBatch.copyBytes(HDB_INS_DOCSEQ,HDB_INS_DOCSEQ_BYTE);
+        SOAPBatch.copyBytes(HDB_TXN_DATE,HDB_TXN_DATE_BYTE);
+        SOAPBatch.copyBytes(HDB_TOT_FILE,HDB_TOT_FILE_BYTE);
+        SOAPBatch.copyBytes(HDB_CUR_FILE,HDB_CUR_FILE_BYTE);
+        SOAPBatch.copyBytes(HDB_DOC_NAME,HDB_DOC_NAME_BYTE);
+        SOAPBatch.copyBytes(HDB_CUR_TOT,HDB_CUR_TOT_BYTE);
+        SOAPBatch.copyBytes(HDB_CUR_NOW,HDB_CUR_NOW_BYTE);
+        SOAPBatch.copyBytes(HDB_DOC_CASE,HDB_DOC_CASE_BYTE);
+        SOAPBatch.copyBytes(HDB_BAK_EXT,HDB_BAK_EXT_BYTE);
+        SOAPBatch.copyBytes(HDB_INS_EXT,HDB_INS_EXT_BYTE);
         System.arraycopy(HDB_TRX_ID_BYTE,0,commonHeader,0,HDB_TRX_ID_BYTE.length);
         System.arraycopy(HDB_SYS_ID_BYTE,0,commonHeader,9,HDB_SYS_ID_BYTE.length);
         System.arraycopy(HDB_DOC_LEN_BYTE,0,commonHeader,12,HDB_DOC_LEN_BYTE.length);
@@ -213,6 +214,7 @@ public class SAAJImageReceiveGW extends JAXMServlet implements ReqRespListener {
         System.arraycopy(HDB_INS_EXT_BYTE,0,commonHeader,160,HDB_INS_EXT_BYTE.length);        
     }
     private void setImageData(SOAPMessage message) throws Throwable {
+        ImageData = null;
         Iterator attachments = message.getAttachments();
         if(attachments.hasNext()){
             AttachmentPart att = (AttachmentPart)attachments.next();

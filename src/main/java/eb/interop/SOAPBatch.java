@@ -622,10 +622,10 @@ public class SOAPBatch {
     String B_CONT_NO = dm.getB_CONT_NO().trim();
     String APPL_NO = dm.getAPPL_NO().trim();
     String DOC_GUBUN = dm.getDOC_GUBUN().trim();
-    System.arraycopy(IMG_SIZE.getBytes(), 0, IMG_SIZE_BYTE, 0, IMG_SIZE.length());
-    System.arraycopy(B_CONT_NO.getBytes(), 0, B_CONT_NO_BYTE, 0, B_CONT_NO.length());
-    System.arraycopy(APPL_NO.getBytes(), 0, APPL_NO_BYTE, 0, APPL_NO.length());
-    System.arraycopy(DOC_GUBUN.getBytes(), 0, DOC_GUBUN_BYTE, 0, DOC_GUBUN.length());
+    copyBytes(IMG_SIZE, IMG_SIZE_BYTE);
+    copyBytes(B_CONT_NO, B_CONT_NO_BYTE);
+    copyBytes(APPL_NO, APPL_NO_BYTE);
+    copyBytes(DOC_GUBUN, DOC_GUBUN_BYTE);
     System.arraycopy(IMG_SIZE_BYTE, 0, imageHeader, 0, IMG_SIZE_BYTE.length);
     System.arraycopy(B_CONT_NO_BYTE, 0, imageHeader, 10, B_CONT_NO_BYTE.length);
     System.arraycopy(APPL_NO_BYTE, 0, imageHeader, 30, APPL_NO_BYTE.length);
@@ -663,7 +663,7 @@ public class SOAPBatch {
     }
   }
   
-  private void copyBytes(String value, byte[] dest) {
+  static void copyBytes(String value, byte[] dest) {
     byte[] src = value.getBytes();
     System.arraycopy(src, 0, dest, 0, Math.min(src.length, dest.length));
   }

@@ -2,7 +2,9 @@ package eb.interop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import anylink.batch.BatchResultCallback;
@@ -22,6 +24,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyStore;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -42,6 +47,7 @@ import javax.xml.soap.SOAPMessage;
 import org.w3c.dom.Document;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.xml.security.encryption.XMLCipher;
 import org.eclipse.jetty.plus.jndi.Resource;
 import org.h2.jdbcx.JdbcDataSource;
@@ -83,9 +89,10 @@ public class InteropTest {
 		SOAPMessage msg = MessageFactory.newInstance().createMessage();
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		msg.getSOAPBody().addDocument(dbf.newDocumentBuilder().parse(new ByteArrayInputStream(banca.getBytes("UTF-8"))));
-		AttachmentPart att = msg.createAttachmentPart(new DataHandler(new ByteArrayDataSource(attachment, "application/octet-stream")));
-		msg.addAttachmentPart(att);
+		if (banca != null)
+			msg.getSOAPBody().addDocument(dbf.newDocumentBuilder().parse(new ByteArrayInputStream(banca.getBytes("UTF-8"))));
+		if (attachment != null)
+			msg.addAttachmentPart(msg.createAttachmentPart(new DataHandler(new ByteArrayDataSource(attachment, "application/octet-stream"))));
 		return SOAPConnectionFactory.newInstance().createConnection().call(msg, "http://localhost:8080" + path);
 	}
 
@@ -100,6 +107,8 @@ public class InteropTest {
 		SOAPMessage reply = call("/interop/batch", banca("702101", ""), "batch data".getBytes());
 		assertEquals("batch data", FileUtils.readFileToString(new File("target/interop/batch/081_702101_" + DATE + ".dat"), "UTF-8"));
 		assertTrue(text(reply).contains("<HDB_BIZ_CODE>702101</HDB_BIZ_CODE>"));
+		// a request without its banca header is answered with a fault
+		assertNotNull(call("/interop/batch", null, "batch data".getBytes()).getSOAPBody().getFault());
 	}
 
 	@Test
@@ -116,12 +125,30 @@ public class InteropTest {
 		ImageServer server = new ImageServer(9190, folder);
 		new Thread(server).start();
 		try {
-			SOAPMessage reply = call("/interop/imagegw", banca("702201", "<IMG_SIZE>6</IMG_SIZE><APPL_NO>A78</APPL_NO>"), "image2".getBytes());
+			String docName = "\uBCF4\uD5D8\uCCAD\uC57D\uC11C"; // five Korean characters, 15 bytes
+			SOAPMessage reply = call("/interop/imagegw", banca("702201", "<IMG_SIZE>6</IMG_SIZE><APPL_NO>A78</APPL_NO>")
+				.replace("<HDB_CUR_FILE>", "<HDB_DOC_NAME>" + docName + "</HDB_DOC_NAME><HDB_CUR_FILE>"), "image2".getBytes());
 			assertArrayEquals("image2".getBytes(), FileUtils.readFileToByteArray(new File(folder, "A78.tif")));
 			assertTrue(text(reply).contains("<HDB_RET_CODE>000</HDB_RET_CODE>"));
+			assertTrue(text(reply).contains("<HDB_DOC_NAME>" + docName + "</HDB_DOC_NAME>"));
+			// a request without an image gets a fault and is not relayed with the previous one
+			reply = call("/interop/imagegw", banca("702201", "<IMG_SIZE>6</IMG_SIZE><APPL_NO>A79</APPL_NO>"), null);
+			assertNotNull(reply.getSOAPBody().getFault());
+			assertFalse(new File(folder, "A79.tif").exists());
 		} finally {
 			server.close();
 		}
+	}
+
+	@Test
+	public void sendServletReadsOnlyFilesInsideItsFolder() throws Exception {
+		File outside = File.createTempFile("payload", ".txt");
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:8080/interop/send").openConnection();
+		con.setDoOutput(true);
+		con.getOutputStream().write(("soapAction=echo&endpointURL=http://localhost:8080/interop/echo"
+			+ "&bodyFile=src/main/interop/banca-batch.xml&payloadFile=" + outside.getAbsolutePath()).getBytes("UTF-8"));
+		// the page breaks off after the echoed parameters, as for a missing file
+		assertThrows(IOException.class, () -> IOUtils.toString(con.getInputStream(), "EUC-KR"));
 	}
 
 	@Test
