@@ -8,6 +8,7 @@ import java.util.Iterator;
 
 import javax.activation.DataHandler;
 import javax.xml.namespace.QName;
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.handler.Handler;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.MessageContext;
@@ -56,6 +57,7 @@ public class ServerAttachFileHandler implements Handler   {
 	    }
 	}catch (Exception e){
 	    e.printStackTrace();
+	    throw new JAXRPCException(e);
 	}
 	System.out.println("**********************ServerAttachFileHandler.handleRequest 디버그 끝*********************");
 

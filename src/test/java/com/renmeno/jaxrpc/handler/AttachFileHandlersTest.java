@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.xml.rpc.JAXRPCException;
 import javax.xml.rpc.handler.HandlerInfo;
 import javax.xml.rpc.handler.soap.SOAPMessageContext;
 import javax.xml.soap.MessageFactory;
@@ -67,5 +68,15 @@ public class AttachFileHandlersTest {
 		assertTrue(server.handleRequest(incoming));
 		for (String name : new String[] {"pom.xml", "README.md"})
 			assertArrayEquals(FileUtils.readFileToByteArray(new File(name)), FileUtils.readFileToByteArray(new File(SAVED, name)));
+	}
+
+	@Test(expected = JAXRPCException.class)
+	public void serverHandlerFailsWhenAnAttachmentCannotBeSaved() throws Exception {
+		SOAPMessage msg = MessageFactory.newInstance().createMessage();
+		msg.addAttachmentPart(msg.createAttachmentPart("data", "text/plain"));
+		FileUtils.deleteDirectory(SAVED);
+		ServerAttachFileHandler server = new ServerAttachFileHandler();
+		server.init(new HandlerInfo(ServerAttachFileHandler.class, new HashMap(), null));
+		server.handleRequest(new Context(msg));
 	}
 }
