@@ -159,7 +159,7 @@ class TransportObject implements Serializable, CpaXPathConstants {
 			for (Iterator iter = endpointList.iterator(); iter.hasNext();) {
 				Element endpoint = (Element) iter.next();
 				String endpointURI = endpoint.attributeValue("uri");
-				String endpointType = endpoint.attributeValue("type");
+				String endpointType = endpoint.attributeValue("type", Cpa.ENDPOINT_STR_ALL_PURPOSE);
 				this.endpoints.setProperty(endpointType, endpointURI);
 			}
 		}

@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 
 import com.renmeno.ebxml.MshTestServer;
 
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +32,15 @@ public class CpaFactoryTest {
 			fail("lookup for a party outside the CPA answered with the previous lookup's party");
 		} catch (CpaException expected) {
 		}
+	}
+
+	@Test
+	public void endpointWithoutTypeIsAllPurpose() throws Exception {
+		File cpas = new File(MshTestServer.DIR, "cpa");
+		FileUtils.writeStringToFile(new File(cpas, "cpa-notype.xml"), FileUtils.readFileToString(new File(cpas, "cpa-sample.xml"), "UTF-8")
+			.replace("cpa-sample", "cpa-notype").replace(" tp:type=\"allPurpose\"", ""), "UTF-8");
+		MsProperty send = CpaFactory.getCpa("cpa-notype").getMsProperty(true, "urn:partyA", "urn:services:sample", "OneWay", null, (String) null);
+		assertEquals("http://localhost:8080/ebXML/msh", send.getEndpointURL());
 	}
 
 	@Test
