@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.renmeno.ebxml.MshTestServer;
 import com.renmeno.ebxml.msh.config.DbmsType;
 import com.renmeno.ebxml.msh.config.PersistentType;
+import com.renmeno.ebxml.trp.rm.dbms.SQLManager;
 import com.renmeno.ebxml.trp.utils.ByteArrayDataSource;
 import com.renmeno.ebxml.utils.PropertyUtils;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -67,6 +69,22 @@ public class PersistenceManagersTest {
 	@Test
 	public void adapter() throws Exception {
 		keepsAndReloads(AdapterPersistenceManager.class, "adaptertab");
+	}
+
+	@Test
+	public void storedProcedureCallRunsEachParameterRowOnce() throws Exception {
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL("jdbc:h2:mem:sqlmanager;DB_CLOSE_DELAY=-1");
+		SQLManager sql = new SQLManager();
+		sql.setConnection(ds.getConnection());
+		sql.getConnection().createStatement().execute("CREATE TABLE calls (v VARCHAR(10))");
+		for (String value : new String[] {"a", "b"}) {
+			sql.setRowParam(0, new String[] {value});
+			sql.spupdate("INSERT INTO calls VALUES (?)");
+		}
+		ResultSet rs = sql.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM calls");
+		rs.next();
+		assertEquals(2, rs.getInt(1));
 	}
 
 	/** An H2 database with the tables of rm-tables.sql, bound as the DataSource jdbc/<name>. */

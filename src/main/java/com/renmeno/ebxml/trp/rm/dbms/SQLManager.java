@@ -504,6 +504,7 @@ public class SQLManager {
         try {
            cstmt = (CallableStatement) setParameters(cstmt, numQuestion, row, query);
         } catch(SQLException sqle) {
+           param.clear(); // query 실패 시 parameter 초기화 시켜야 함
            cstmt.close(); // query 실패 시 callable statement 닫음
            throw sqle;
         }
@@ -513,6 +514,7 @@ public class SQLManager {
            resultSum += result;
            ++i;
         } catch(SQLException sqle) {
+           param.clear(); // query 실패 시 parameter 초기화 시켜야 함
            cstmt.close(); // query 실패 시 callable statement 닫음
            sqle.printStackTrace();
            
@@ -536,9 +538,10 @@ public class SQLManager {
             }
          }
       }   
-      // param is not cleared here, so its rows stay for the next call until reset() or close().
+      // Parameters are cleared after every run, as in update().
       try
       {
+        param.clear();
         if (cstmt!=null) cstmt.close();
       }catch(SQLException sqle){
         sqle.printStackTrace();
