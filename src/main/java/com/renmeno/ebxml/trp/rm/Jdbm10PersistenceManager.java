@@ -100,7 +100,9 @@ public class Jdbm10PersistenceManager extends PersistenceManager {
 			// Commits the new tree and its name binding so the next start finds them.
 			recMan.commit();
 		}
-		catch (Throwable e) {
+		// An unreadable store shows as IOException or, from jdbm itself, as Error; other runtime
+		// errors of the reload leave the files as they are.
+		catch (IOException | Error e) {
 			e.printStackTrace();
 			if (recMan != null) {
 				try{
