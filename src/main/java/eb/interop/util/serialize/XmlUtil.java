@@ -259,8 +259,8 @@ public class XmlUtil {
      * factory cannot create one.
      */
     public static DocumentBuilder getDocumentBuilder() {
-        if (!documentBuilders.empty()) {
-            synchronized (documentBuilders) {
+        synchronized (documentBuilders) {
+            if (!documentBuilders.empty()) {
                 return (DocumentBuilder) documentBuilders.pop();
             }
         }
