@@ -1037,23 +1037,28 @@ public class MessagingUtils {
 					scanFileName(type + "-" + messageId + "-"),
 					FILE_SUFFIX,
 					getLocation(_sentLocation, conversationId));
-			FileOutputStream out = new FileOutputStream(theFile);
-			try {
-				bas.headerWriteTo(out);
-				// TRPConstants.CR goes between the headers and the body unless the body already starts
-				// with a line feed.
-				if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
-			
-				bas.writeTo(out);
-				out.flush();
-			} finally {
-				out.close();
-			}
+			writeMessageFile(bas, theFile);
 			if (_log.isDebug()) {
 				_log.debug("trp.ebxml.log.0039", theFile.getCanonicalPath());
 			}
 		} catch (Exception ee) {
 			_log.error("trp.ebxml.log.0040", messageId, ee);
+		}
+	}
+
+	/** Writes the message's headers and body to theFile, which is closed whatever happens. */
+	private static void writeMessageFile(ByteArrayDataSource bas, File theFile) throws IOException {
+		FileOutputStream out = new FileOutputStream(theFile);
+		try {
+			bas.headerWriteTo(out);
+			// TRPConstants.CR goes between the headers and the body unless the body already starts
+			// with a line feed.
+			if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
+
+			bas.writeTo(out);
+			out.flush();
+		} finally {
+			out.close();
 		}
 	}
 
@@ -1109,16 +1114,7 @@ public class MessagingUtils {
 					scanFileName(type + messageId + '-'),
 					FILE_SUFFIX,
 					getLocation(_recLocation, conversationId));
-			FileOutputStream out = new FileOutputStream(theFile);
-			try {
-				bas.headerWriteTo(out);
-				if( !bas.isFirstByteLF() ) out.write( TRPConstants.CR.getBytes() );
-
-				bas.writeTo(out);
-				out.flush();
-			} finally {
-				out.close();
-			}
+			writeMessageFile(bas, theFile);
 			if (_log.isDebug()) {
 				_log.debug("trp.ebxml.log.0041", theFile.getCanonicalPath());
 			}
